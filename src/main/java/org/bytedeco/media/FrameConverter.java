@@ -1,5 +1,7 @@
 package org.bytedeco.media;
 
+import org.bytedeco.javacv.Frame;
+
 /**
  * Base class for converting between a {@link Frame} and another frame type.
  * 
