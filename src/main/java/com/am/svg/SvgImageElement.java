@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.interactor.Interactor;
-import com.belrazo.binder.ui.annotation.model.BinderPageElement;
+import com.belrazo.binder.model.entity.BinderPageElement;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
 
 import java.io.File;
@@ -259,14 +259,13 @@ public class SvgImageElement extends SvgElement {
         buffer.append(svgAttributes());
         buffer.append("xlink:href=\"");
         buffer.append(href);
-        // The extra attributes are appended before the closing quote, so they end up inside the
-        // xlink:href value.
+        buffer.append("\"");
         String otherattributes = otherSVGAttributeString();
         if (otherattributes.length() > 0) {
             buffer.append(" ");
             buffer.append(otherattributes);
         }
-        buffer.append("\"/>");
+        buffer.append("/>");
         return buffer.toString();
     }
 

@@ -164,9 +164,9 @@ public class SvgPathElement extends SvgElement
 					buffer.append(svgString);
 				}else{
 					buffer.append(String.format(Locale.US,"C%.0f,%.0f,%.0f,%.0f,%.0f,%.0f ",
-							cubicCurve.getX(),cubicCurve.getY(),
 							cubicCurve.getX1(),cubicCurve.getY1(),
-							cubicCurve.getX2(),cubicCurve.getY2()));
+							cubicCurve.getX2(),cubicCurve.getY2(),
+							cubicCurve.getX(),cubicCurve.getY()));
 				}
 			}
 			else if (type==SvgPathSeg.Type.curveToQuadratic){

@@ -33,10 +33,10 @@ public class SvgElementParser extends SvgParserBase {
             if (sheet != null) {
                 String value = sheet.getStyle("stroke-opacity");
                 // The literal "${stroke-opacity}" is skipped, so alpha keeps its previous value.
-                // For example, 0.5 becomes 127.
+                // For example, 0.5 becomes 128.
                 if (value != null && !value.equals("${stroke-opacity}")) {
                     float alpha = Float.parseFloat(value);
-                    element.setStrokeAlpha((int) (alpha * 255));
+                    element.setStrokeAlpha(Math.round(alpha * 255));
                 }
 
                 value = sheet.getStyle("stroke-width");

@@ -92,13 +92,13 @@ public class CMonitorData
 			return false;
 		}
 		
-		if (screenData.bmpScreen == null) {
-			Log.w("CMonitorData", "UpdateScreenData screenData.bmpScreen is NULL");
+		if (screenData.bitmap == null) {
+			Log.w("CMonitorData", "UpdateScreenData screenData.bitmap is NULL");
 			return false;
 		}
 
-		int width = screenData.bmpScreen.getWidth();
-		int height = screenData.bmpScreen.getHeight();
+		int width = screenData.bitmap.getWidth();
+		int height = screenData.bitmap.getHeight();
 
 		// The buffer only ever grows. A smaller bitmap reuses the larger array, and its stride
 		// becomes the bitmap width.
@@ -106,11 +106,11 @@ public class CMonitorData
 			screenPixels = new int[width * height];
 		}
 
-		if(!screenData.bmpScreen.isRecycled()) {
-			screenData.bmpScreen.getPixels(screenPixels, 0, width, 0, 0, width, height);
+		if(!screenData.bitmap.isRecycled()) {
+			screenData.bitmap.getPixels(screenPixels, 0, width, 0, 0, width, height);
 			return true;
 		} else {
-			Log.w("CMonitorData", "UpdateScreenData screenData.bmpScreen is recycled");
+			Log.w("CMonitorData", "UpdateScreenData screenData.bitmap is recycled");
 			return false;
 		}
 	}

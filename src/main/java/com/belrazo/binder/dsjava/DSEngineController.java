@@ -205,7 +205,7 @@ public class DSEngineController implements DSCaptureProvider.DSCaptureProviderSi
     public void refreshSharingInfo() {
         if ( sharingInfo == null || monitors == null ) return ;
 
-        for (int i = 0; i < sharingInfo.Monitors.a && i < monitors.length; ++i) {
+        for (int i = 0; i < sharingInfo.Monitors.count && i < monitors.length; ++i) {
             final CMonitorData pMointor = monitors[i];
             if ( pMointor != null && mEngineSink != null && !dsConfig.IsPresenter ) {
                 mEngineSink.OnMointorShared(pMointor.m_Monitor, pMointor.GetScreenDataAsInt());
@@ -431,16 +431,16 @@ public class DSEngineController implements DSCaptureProvider.DSCaptureProviderSi
 
         sharingInfo = dsSharingInfo;
 
-        for (int i = 0; i < dsSharingInfo.Monitors.a && i < monitors.length && i < dsSharingInfo.Monitors.b.length; ++i) {
+        for (int i = 0; i < dsSharingInfo.Monitors.count && i < monitors.length && i < dsSharingInfo.Monitors.monitors.length; ++i) {
             CMonitorData monData = monitors[i];
             final CMonitorData pMointor;
 
-            Log.e(tag, "OnDSTpSharingInfo i=" + i + " monInfo="+dsSharingInfo.Monitors.b[i].toString());
+            Log.e(tag, "OnDSTpSharingInfo i=" + i + " monInfo="+dsSharingInfo.Monitors.monitors[i].toString());
 
             if ( monData == null) {
-                monitors[i] = new CMonitorData(dsSharingInfo.Monitors.b[i]);
+                monitors[i] = new CMonitorData(dsSharingInfo.Monitors.monitors[i]);
             } else {
-                monitors[i].update(dsSharingInfo.Monitors.b[i]);
+                monitors[i].update(dsSharingInfo.Monitors.monitors[i]);
             }
             // Indexed by monitorCount, not i; unshareAllMonitors has reset monitorCount to zero,
             // so both walk together from the same start.
@@ -914,9 +914,9 @@ public class DSEngineController implements DSCaptureProvider.DSCaptureProviderSi
         if ( fCacheCtrl == null || fKeyframeCtrl == null || fDSTpCtrl == null )
             return ;
 
-        // screenData.a holds the monitor id, b its rectangle and c the changed area, as used
-        // below.
-        CMonitorData monData = findMonitorById(screenData.a);
+        // screenData.type holds the monitor id, rect its rectangle and rectCopy the changed area,
+        // as used below.
+        CMonitorData monData = findMonitorById(screenData.type);
         if ( monData == null )
             return ;
 
@@ -931,8 +931,8 @@ public class DSEngineController implements DSCaptureProvider.DSCaptureProviderSi
         final ArrayList<Cache> cacheList = new ArrayList<Cache>();
         final ArrayList<Block> blockList = new ArrayList<Block>();
 
-        Rect rectChanged = new Rect(screenData.c);
-        alignChangedRect(screenData.b, sharingInfo.szBlockSize, rectChanged);
+        Rect rectChanged = new Rect(screenData.rectCopy);
+        alignChangedRect(screenData.rect, sharingInfo.szBlockSize, rectChanged);
 
         for (int top = rectChanged.top; top < rectChanged.bottom; top += sharingInfo.szBlockSize.cy) {
             for (int left = rectChanged.left; left < rectChanged.right; left += sharingInfo.szBlockSize.cx) {

@@ -76,7 +76,7 @@ class AndroidLogger implements Logger {
     }
 
     public void debug(String msg, Throwable t) {
-        logWithThrowable(android.util.Log.VERBOSE, msg, t);
+        logWithThrowable(android.util.Log.DEBUG, msg, t);
     }
 
     // --------------------------------------------------------------

@@ -335,11 +335,11 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
         MxLogger.d(LOG_TAG, "QueryAudioConfInfo and zone is " + audioConfConfig.zone);
         // Each array entry needs all four keys. A missing key or a bad array ends parsing with a
         // logged JSONException, keeping the entries added before it.
-        MXEdgeServerInfo edgeServerInfo = new MXEdgeServerInfo();
         try {
             JSONArray jsonEdges = new JSONArray(edgeServersInfo);
             for(int i = 0; i < jsonEdges.length(); i++) {
                 JSONObject jsonEdge = jsonEdges.getJSONObject(i);
+                MXEdgeServerInfo edgeServerInfo = new MXEdgeServerInfo();
                 edgeServerInfo.avaiabilityZone = jsonEdge.getString("availability_Zone");
                 edgeServerInfo.serverAddr = jsonEdge.getString("server_addr");
                 edgeServerInfo.udpPort = jsonEdge.getInt("port");

@@ -856,6 +856,24 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 				}
 
 				@Override
+				public void onUndo() {
+					final PageFragment f = sharingFragment.getPrimaryFragment();
+					if (f == null) {
+						return;
+					}
+					f.undo();
+				}
+
+				@Override
+				public void onRedo() {
+					final PageFragment f = sharingFragment.getPrimaryFragment();
+					if (f == null) {
+						return;
+					}
+					f.redo();
+				}
+
+				@Override
 				public void onTooImageAdded(String imagePath) {
 					final PageFragment f = sharingFragment.getPrimaryFragment();
 					if (f == null) {

@@ -709,10 +709,13 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         jsonRequest.setObjectId(((SessionRoster)participant).getObjectId());
         jsonRequest.setItemId(((SessionRoster)participant).getId());
         jsonRequest.addDataItem("tag", String.valueOf(tag));
-        // The response is ignored and apiCallback is never called after the request is sent; only
-        // the thread, session and null checks report failures.
         this.binderSdk.sendRequest(jsonRequest, new MxBinderSdk.OnResponseListener() {
             public void onResponse(final JsonResponse jsonResponse, final String requestId) {
+                if (jsonResponse.isRequestSuccess() && null != apiCallback) {
+                    apiCallback.onCompleted(null);
+                } else if (jsonResponse.isRequestDone() && null != apiCallback) {
+                    apiCallback.onFailed(SessionErrorImp.getError(jsonResponse.getErrorCode(), jsonResponse.getErrorDescription()));
+                }
             }
         });
     }

@@ -21,9 +21,8 @@ public class MeetPagerAdapter extends CorePagerAdapter {
         MxLogger.d(TAG, "getItem position=" + position);
         EntityBase entity = getPage(position);
         if (entity == null) {
-            // A position without a page yields an empty plain Fragment rather than a page
-            // fragment.
-            return new Fragment();
+            // A position without a page yields an empty placeholder page fragment.
+            return LivePageFragment.newInstance(null, position);
         }
         if (entity instanceof BinderPage && ((BinderPage) entity).isScreenShare()) {
             // Records the most recent screen-share page seen while creating items.

@@ -101,4 +101,22 @@ public class BinderPageElement extends EntityBase {
         });
     }
 
+    /**
+     * Synchronous form of fetchResourcePath, for the SVG code: returns the path the reply held by
+     * the time sendRequest returned, or null (empty name, error, or no reply yet).
+     */
+    public String getResourcePath(String name) {
+        final String[] path = new String[1];
+        fetchResourcePath(name, new Interactor.Callback<String>() {
+            @Override
+            public void onCompleted(String result) {
+                path[0] = result;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+            }
+        });
+        return path[0];
+    }
 }

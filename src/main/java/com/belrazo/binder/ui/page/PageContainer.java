@@ -285,6 +285,12 @@ public abstract class PageContainer extends FrameLayout implements ScaleGestureD
         }
     }
 
+    public void undo() {
+    }
+
+    public void redo() {
+    }
+
     public void setStrokeWidth(float strokeWidth) {
     }
 

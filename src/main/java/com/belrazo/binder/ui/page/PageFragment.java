@@ -178,6 +178,7 @@ public class PageFragment extends Fragment {
         // Default type 1 is used for any entity that is neither a page nor a file, and for a file
         // with no first page.
         int type = 1;
+        EntityBase tag = page;
 
         if (page instanceof BinderPage) {
             Log.i(logTag, "createRootView(), it is a page.");
@@ -188,6 +189,7 @@ public class PageFragment extends Fragment {
             BinderPage firstPage = ((BinderFile) page).getFirstPage();
             if (firstPage != null){
                 type = firstPage.getType();
+                tag = firstPage;
             }
         }
 
@@ -203,8 +205,9 @@ public class PageFragment extends Fragment {
             // as soon as the container is created.
             container.setPageControl(pageControl);
             // The entity is passed as the view tag; containers read it in onAttachedToWindow to
-            // load their content.
-            container.setTag(page);
+            // load their content. A file with a first page passes that page, as its type chose the
+            // container.
+            container.setTag(tag);
             relativeLayout.addView(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
@@ -244,6 +247,18 @@ public class PageFragment extends Fragment {
             textTagData.mOutlineColor = null;
             textTagData.mFontSize = 50.0f;
             setTextTagData(textTagData);
+        }
+    }
+
+    public void undo() {
+        if (null != container) {
+            container.undo();
+        }
+    }
+
+    public void redo() {
+        if (null != container) {
+            container.redo();
         }
     }
 

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.belrazo.binder.R;
 import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderResource;
 
 /**
@@ -37,6 +38,10 @@ public class UnknownPageContainer extends PageContainer {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         Object tag = getTag();
+        // A page tag (an unsupported page, or a file's first page) shows the file of that page.
+        if (tag instanceof BinderPage) {
+            tag = ((BinderPage) tag).getFile();
+        }
         // Name and size are filled only when the tag is a BinderFile; a file with no original
         // resource shows no size.
         if (tag instanceof BinderFile) {

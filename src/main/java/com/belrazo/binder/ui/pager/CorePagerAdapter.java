@@ -110,8 +110,8 @@ public class CorePagerAdapter extends FragmentStatePagerAdapter {
         EntityBase entity = getPage(position);
         if (entity == null) {
             logger.error("getItem(), no page at {}", position);
-            // An empty placeholder is returned so the pager never receives a null fragment.
-            return new Fragment();
+            // An empty placeholder page is returned so the pager never receives a null fragment.
+            return PageFragment.newInstance(null, position);
         }
         PageFragment fragment = PageFragment.newInstance(entity, position);
         fragment.setPageControl(mPageControl);
@@ -124,7 +124,7 @@ public class CorePagerAdapter extends FragmentStatePagerAdapter {
             return POSITION_NONE;
         }
 
-        // Assumes every item is a PageFragment; the placeholder from getItem would fail this cast.
+        // Every item is a PageFragment, the placeholder from getItem included.
         PageFragment pageFragment = (PageFragment) object;
         EntityBase page = pageFragment.getPage();
         if (page == null) {

@@ -478,7 +478,8 @@ public class AnnotationView extends PageViewBase
         UndoableAction lastRedo = UndoRedoManager.getInstance().getLastRedo();
         // When a draw-layer step is redone and nothing is being edited, its element is hidden in
         // the svg layer first, so it is not shown twice once the redo puts it back into editing.
-        if (lastRedo != null && lastRedo.mLayer == drawLayer && drawLayer.getCurrentSvgElement() == null) {
+        if (lastRedo != null && lastRedo.mLayer == drawLayer && drawLayer.getCurrentSvgElement() == null
+                && lastRedo.mNewSvgElement != null) {
             svgLayer.hideSvg(lastRedo.mNewSvgElement.getUniqueId(), true);
         }
         UndoRedoManager.getInstance().redo();

@@ -239,6 +239,16 @@ public class ImagePageContainer extends PageContainer implements ImagePageView {
     }
 
     @Override
+    public void undo() {
+        mAnnotationView.undo();
+    }
+
+    @Override
+    public void redo() {
+        mAnnotationView.redo();
+    }
+
+    @Override
     public void setStrokeWidth(float strokeWidth) {
         mAnnotationView.setStrokeWidth(strokeWidth);
     }

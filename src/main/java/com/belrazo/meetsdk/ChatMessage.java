@@ -1,0 +1,12 @@
+package com.belrazo.meetsdk;
+
+/**
+ * A message of the session's chat, as handed out by {@link ChatProvider}.
+ */
+public interface ChatMessage {
+
+    /**
+     * @return the time the message was created, in milliseconds
+     */
+    long getCreatedTime();
+}
