@@ -191,8 +191,8 @@ public class SvgArrowLineElement extends SvgPathElement{
         p11.x = p9.x - mFirstPoint.x + p2.x;   
         p11.y = p9.y - mFirstPoint.y +p2.y;
 
-        // Segment order matters. copyWithElement reads the tail from the moveTo and the tip from
-        // the third lineTo.
+        // Segment order matters. copyWithElement reads the tail as the midpoint of the moveTo and
+        // the last curve's end (p1 and p2), and the tip from the third lineTo.
         SvgPathSegMoveTo moveTo = new SvgPathSegMoveTo(p1.x, p1.y);
         segments.add(moveTo);
         segments.add(new SvgPathSegCurveToCubic(p9.x, p9.y,  p10.x, p10.y,  (p9.x + p10.x) / 2,  (p9.y + p10.y) / 2));
@@ -243,11 +243,12 @@ public class SvgArrowLineElement extends SvgPathElement{
 
                 } else if (type == SvgPathSeg.Type.curveToCubic) {
                     SvgPathSegCurveToCubic cubicCurve = (SvgPathSegCurveToCubic) seg;
-                    PointF secondPoint = new PointF(cubicCurve.getX1(), cubicCurve.getY1());
-                    // A moveTo must come before any curve, because mFirstPoint is averaged in
-                    // place with the curve's first control point.
-                    mFirstPoint.set((mFirstPoint.x + secondPoint.x) / 2,
-                            ((mFirstPoint.y + secondPoint.y) / 2));
+                    PointF secondPoint = new PointF(cubicCurve.getX(), cubicCurve.getY());
+                    // The tail lies midway between the moveTo and the end of the last curve, the
+                    // two corners of the tail's round cap.
+                    SvgPathSeg start = pathElement.getSegments().get(0);
+                    mFirstPoint.set((start.getX() + secondPoint.x) / 2,
+                            ((start.getY() + secondPoint.y) / 2));
                     count = 0;
                 } 
             }

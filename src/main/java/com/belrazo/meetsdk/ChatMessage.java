@@ -6,6 +6,11 @@ package com.belrazo.meetsdk;
 public interface ChatMessage {
 
     /**
+     * @return the text of the message
+     */
+    String getText();
+
+    /**
      * @return the time the message was created, in milliseconds
      */
     long getCreatedTime();

@@ -885,6 +885,11 @@ public class DSEngineController implements DSCaptureProvider.DSCaptureProviderSi
         HandlerOnUIThread.getInstance().post(new Runnable() {
             @Override
             public void run() {
+                // Once this engine's release has finished, the instance may already be a newer
+                // engine (a share started again), which is not this capture's to release.
+                if ( instance != DSEngineController.this ) {
+                    return;
+                }
                 if ( null != releaseSink ) {
                     // Clears releasing so the release below can finish instead of returning false.
                     instance.releasing = false;

@@ -38,7 +38,7 @@ public class DSTpController extends DSClientSocketSink implements IDSTpInstance 
     }
 
     /*
-     * clears the sink and detaches from the socket
+     * clears the sink, detaches from the socket and closes it
      */
     public void release() {
         // The sink is cleared first so that callbacks which arrive during teardown are not
@@ -47,6 +47,14 @@ public class DSTpController extends DSClientSocketSink implements IDSTpInstance 
         if (socket != null) {
             // Detaching stops the socket from calling back into this controller.
             socket.clearSink();
+            // Closed on the reactor, after the requests already queued there (such as the stop).
+            final XeBinderWebSocket closing = socket;
+            XeBinderReactor.getInstance().postEvent(new XeBinderAbstractEvent("closeClientSocket") {
+                @Override
+                public void onEventFire() {
+                    closing.disconnect();
+                }
+            });
         }
         socket = null;
     }

@@ -50,7 +50,11 @@ public class MxBinderSdkImpl implements MxBinderSdk {
     public void init(BinderSdkConfig config) {
         this.config = (config != null) ? config : new BinderSdkConfig();
         cleanedUp = false;
-        setConnectionState(ConnectionState.CONNECTED);
+        // A domain under the reserved top-level name "invalid" (RFC 6761) never resolves, so such
+        // a client keeps trying and stays CONNECTING; every other domain reaches this server.
+        String host = getDomainHost();
+        boolean unreachable = host.equals("invalid") || host.endsWith(".invalid");
+        setConnectionState(unreachable ? ConnectionState.CONNECTING : ConnectionState.CONNECTED);
     }
 
     @Override

@@ -142,9 +142,13 @@ final class ServerStore {
         String videoConfToken;
         long rosterCount;
         final Map<String, Roster> rosters = new LinkedHashMap<>();
+        /** Rosters that left: their properties stay readable, as in a client's cache after a DELETE. */
+        final Map<String, Roster> leftRosters = new HashMap<>();
         final Map<String, Comment> comments = new LinkedHashMap<>();
         final Map<String, BFile> files = new LinkedHashMap<>();
         final Map<String, Page> pages = new LinkedHashMap<>();
+        /** Deleted pages: their properties stay readable, as in a client's cache after a PAGE_DELETE. */
+        final Map<String, Page> deletedPages = new HashMap<>();
         final Map<String, Element> elements = new LinkedHashMap<>();
     }
 
@@ -599,11 +603,18 @@ final class ServerStore {
         b.topic = str(d, "topic").isEmpty() ? "Meet" : str(d, "topic");
         b.domainHost = c.getDomainHost();
         // The meet's audio and video conferences are set up with the meet, because the providers
-        // read them before their first JOIN_AUDIO / JOIN_VIDEO.
-        b.audioConfId = "AC" + b.id;
-        b.audioConfToken = newToken();
-        b.videoConfId = "VC" + b.id;
-        b.videoConfToken = newToken();
+        // read them before their first JOIN_AUDIO / JOIN_VIDEO. A server can run with a media
+        // service off (system property isdk.conf.off, e.g. "video" or "audio,video"): its new
+        // meets then get no such conference.
+        String confOff = System.getProperty("isdk.conf.off", "");
+        if (!confOff.contains("audio")) {
+            b.audioConfId = "AC" + b.id;
+            b.audioConfToken = newToken();
+        }
+        if (!confOff.contains("video")) {
+            b.videoConfId = "VC" + b.id;
+            b.videoConfToken = newToken();
+        }
         if (d.optBoolean("auto_recording", false)) {
             b.recording = 10;
             b.recordedOnce = true;
@@ -641,8 +652,10 @@ final class ServerStore {
             return error(404, "not in meet " + str(d, "meet_key"));
         }
         b.rosters.remove(me.id);
+        b.leftRosters.put(me.id, me);
         JSONArray items = new JSONArray().put(delta(me.id, "DELETE"));
         Roster next = b.rosters.isEmpty() ? null : b.rosters.values().iterator().next();
+        boolean handOver = me.id.equals(b.hostRid) || me.id.equals(b.presenterRid);
         if (me.id.equals(b.hostRid)) {
             b.hostRid = (next != null) ? next.id : null;
         }
@@ -655,7 +668,7 @@ final class ServerStore {
                 event(b, obj("name", "MEET_DS_STATUS_UPDATED", "status", 0L, "page_id", b.dsId), null, c);
             }
         }
-        if (next != null && (next.id.equals(b.hostRid) || next.id.equals(b.presenterRid))) {
+        if (handOver && next != null && (next.id.equals(b.hostRid) || next.id.equals(b.presenterRid))) {
             items.put(delta(next.id, "UPDATE"));
         }
         pushList(b, Kind.ROSTERS, null, "rosters", items, c);
@@ -1078,6 +1091,7 @@ final class ServerStore {
     }
 
     private void removePageContent(Board b, Page p) {
+        b.deletedPages.put(p.id, p);
         for (String e : p.elementIds) {
             b.elements.remove(e);
         }
@@ -1225,11 +1239,11 @@ final class ServerStore {
         if (item.isEmpty()) {
             return boardProperty(c, b, key);
         }
-        Roster r = b.rosters.get(item);
+        Roster r = b.rosters.containsKey(item) ? b.rosters.get(item) : b.leftRosters.get(item);
         if (r != null) {
             return rosterProperty(c, b, r, key);
         }
-        Page p = b.pages.get(item);
+        Page p = b.pages.containsKey(item) ? b.pages.get(item) : b.deletedPages.get(item);
         if (p != null) {
             return pageProperty(b, p, key);
         }
@@ -1392,9 +1406,10 @@ final class ServerStore {
             case "is_voip_muted":
             case "is_telephone_muted":
                 return r.voipMuted;
+            case "is_deleted":
+                return !b.rosters.containsKey(r.id);
             case "is_in_telephony_Session":
             case "is_pure_telephony_roster":
-            case "is_deleted":
             case "is_team":
                 return false;
             case "is_in_video_session":
@@ -1455,7 +1470,7 @@ final class ServerStore {
             case "has_original_resource":
                 return p.props.containsKey("original_resource_path");
             case "is_deleted":
-                return false;
+                return !b.pages.containsKey(p.id);
             default:
                 return p.props.get(key);
         }
