@@ -52,6 +52,16 @@ public abstract class SessionTestBase {
         return session;
     }
 
+    /** Hosts a new session in a meet the core stand-in starts without the given media conferences. */
+    protected MxSession hostSessionWithout(String conferences) throws Exception {
+        System.setProperty("isdk.conf.off", conferences);
+        try {
+            return hostSession();
+        } finally {
+            System.clearProperty("isdk.conf.off");
+        }
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

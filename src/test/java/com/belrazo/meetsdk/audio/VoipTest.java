@@ -127,12 +127,7 @@ public class VoipTest extends SessionTestBase {
      */
     @Test
     public void voipJoinRefusedByEngine() throws Exception {
-        System.setProperty("isdk.conf.off", "audio");
-        try {
-            hostSession();
-        } finally {
-            System.clearProperty("isdk.conf.off");
-        }
+        hostSessionWithout("audio");
         for (int i = 0; i < 2; i++) {
             Result<VoipProvider> joined = new Result<>();
             session.joinAudioWithVoip(false, listener, joined);

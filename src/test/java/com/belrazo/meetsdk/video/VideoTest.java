@@ -185,12 +185,7 @@ public class VideoTest extends SessionTestBase {
      */
     @Test
     public void videoJoinRefusedWithoutConference() throws Exception {
-        System.setProperty("isdk.conf.off", "video");
-        try {
-            hostSession();
-        } finally {
-            System.clearProperty("isdk.conf.off");
-        }
+        hostSessionWithout("video");
         for (int i = 0; i < 2; i++) {
             Result<VideoProvider> joined = new Result<>();
             session.joinVideo(new VideoEvents(), joined);
