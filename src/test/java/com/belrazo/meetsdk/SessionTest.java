@@ -79,8 +79,8 @@ public class SessionTest extends SessionTestBase {
     }
 
     /**
-     * J4: joining a meet another user hosts, as an anonymous user; when the host ends the meet, the
-     * app is told and the SDK is free for a new join.
+     * J4: joining a meet another user hosts, as an anonymous user; a participant's force end is
+     * refused, and when the host ends the meet, the app is told and the SDK is free for a new join.
      */
     @Test
     public void joinAsAnonymousUserAndTheHostEndsTheSession() throws Exception {
@@ -92,6 +92,11 @@ public class SessionTest extends SessionTestBase {
         assertEquals(key, session.getSessionId());
         assertEquals(2, session.getParticipants().size());
         assertTrue(session.getMyself().isMyself());
+        // Ending the meet is the host's; the refusal does not hide the host's end that follows.
+        Result<Void> notHost = new Result<>();
+        session.forceEndSession(notHost);
+        idle();
+        assertEquals(403, notHost.errorCode());
 
         answer(carol, request("END_MEET", "meet_key", key));
         idle();
@@ -114,6 +119,13 @@ public class SessionTest extends SessionTestBase {
         assertEquals(MxSession.RecordingStatus.None, session.getRecordingStatus());
         assertFalse(session.isComponentStarted(MxSession.ComponentType.Chat));
         assertTrue(session.getTelephonyCallinNumbers().isEmpty());
+        System.setProperty("isdk.telephone.numbers", "[[\"+1 555 0100\"],[\"US\"]]");
+        try {
+            MxSession.PhoneNumberInfo number = session.getTelephonyCallinNumbers().get(0);
+            assertEquals("+1 555 0100 US", number.number + " " + number.location);
+        } finally {
+            System.clearProperty("isdk.telephone.numbers");
+        }
         String me = session.getMyself().getParticipantId();
 
         Peer bob = new Peer("bob", session.getSessionId());

@@ -105,7 +105,10 @@ public abstract class SessionTestBase {
         @Override public void onSessionReconnected(MxSession s) { lines.add("reconnected"); }
         @Override public void onSessionReconnectTimeout(MxSession s) { lines.add("timeout"); }
         @Override public void onRecordingStatusChanged(MxSession s, MxSession.RecordingStatus st) { lines.add("recording:" + st); }
-        @Override public void onComponentStarted(MxSession s, MxSession.ComponentType t) { lines.add("started:" + t); }
+        /** Also records when the session does not yet report the component as started. */
+        @Override public void onComponentStarted(MxSession s, MxSession.ComponentType t) {
+            lines.add("started:" + t + (s.isComponentStarted(t) ? "" : " before isComponentStarted"));
+        }
         @Override public void onParticipantJoined(MxSession s, Participant p) { lines.add("joined:" + p.getParticipantId()); }
         @Override public void onParticipantUpdated(MxSession s, Participant p) { lines.add("updated:" + p.getParticipantId()); }
         @Override public void onParticipantLeft(MxSession s, Participant p) { lines.add("left:" + p.getParticipantId()); }

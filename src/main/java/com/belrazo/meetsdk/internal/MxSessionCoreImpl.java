@@ -952,9 +952,9 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
     private void endSession(final ApiCallback<Void> callback) {
         if (this.liveSessionInteractor != null) {
             this.postServerLog(MxSessionCoreImpl.TAG, "endSession callback=" + callback);
-            // Set before endMeet for the same reason as in quitSession; unlike quitSession,
-            // sessionValid stays true here and the caller is answered only when endMeet reports
-            // back.
+            // Set before endMeet for the same reason as in quitSession, and cleared again if the end
+            // fails; unlike quitSession, sessionValid stays true here and the caller is answered
+            // only when endMeet reports back.
             this.sessionClosing = true;
             this.liveSessionInteractor.endMeet(new Interactor.Callback() {
                 public void onSuccess(final Boolean result) {
@@ -969,6 +969,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
                 @Override
                 public void onError(final int code, final String message) {
                     MxLogger.e(MxSessionCoreImpl.TAG, "onSessionLeaveFailed, code=" + code + " message=" + message);
+                    MxSessionCoreImpl.this.sessionClosing = false;
                     if (callback != null) {
                         callback.onFailed(SessionErrorImp.getError(code, message));
                     }
@@ -1030,7 +1031,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
 
     @Override
     public List<Participant> getParticipants() {
-        if (this.failIfNotMainThread("forceEndSession failed because of not in main thread", null)) {
+        if (this.failIfNotMainThread("getParticipants failed because of not in main thread", null)) {
             return null;
         }
         if (!this.sessionValid) {

@@ -21,10 +21,10 @@ import java.io.File;
  * Class for Session manager.
  */
 public class MxSessionManager implements MxSession.OnSessionEventListener {
+    private static final String TAG = MxSessionManager.class.getSimpleName();
     /**
-     * The single instance is created when the class loads, so the Handler below is tied to the
-     * looper of whichever thread first touches this class. That thread must have a looper, or the
-     * Handler constructor throws.
+     * The single instance is created when the class loads. Its Handler below is tied to the main
+     * looper, whichever thread first touches this class.
      */
     private static MxSessionManager instance = new MxSessionManager();
     private Application appContext;
@@ -32,12 +32,11 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
     private MxSessionCoreImpl sessionCore;
     private MxLoginImpl loginModule;
     private MxSession.OnSessionEventListener eventListener;
-    private static final String TAG = MxSessionManager.class.getSimpleName();
     /**
      * Delivers the 30000 ms join timeouts. Each join path removes its own timeout Runnable once a
      * result arrives, so at most one outcome reaches the caller.
      */
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Non-null only while a join is in flight. The timeout and the completion paths both check it
      * and then null it, so whichever runs first owns the callback and the other does nothing.

@@ -90,13 +90,16 @@ public class FilePresentingTest extends SessionTestBase {
         BitmapDrawable image = (BitmapDrawable) background(fragment).getDrawable();
         assertEquals(40, image.getBitmap().getWidth());
 
-        add(provider, pdf(2));
+        add(provider, pdf(300, 400, 600, 200));
         assertTrue(shownContainer(fragment) instanceof PdfPageContainer);
         assertNotNull(background(fragment).getDrawable());
         // The presenter turns to the PDF's second page in the pager: it becomes the shared page.
         pagerOf(fragment).setCurrentItem(2);
         idle();
         assertEquals(adapter(fragment).getPage(2).getId(), bobBoard("page_share_sharing_page"));
+        // It is drawn in its own size, 600x200, not the first page's.
+        Bitmap second = ((BitmapDrawable) background(fragment).getDrawable()).getBitmap();
+        assertEquals(3.0, second.getWidth() / (double) second.getHeight(), 0.05);
 
         add(provider, textFile("notes.txt"));
         PageContainer unknown = shownContainer(fragment);
@@ -378,8 +381,9 @@ public class FilePresentingTest extends SessionTestBase {
         return f;
     }
 
-    /** A minimal valid PDF with the given number of A6 pages (xref offsets computed). */
-    private File pdf(int pages) throws Exception {
+    /** A minimal valid PDF with a page of each given width and height (xref offsets computed). */
+    private File pdf(int... sizes) throws Exception {
+        int pages = sizes.length / 2;
         List<String> objects = new ArrayList<>();
         objects.add("<< /Type /Catalog /Pages 2 0 R >>");
         StringBuilder kids = new StringBuilder();
@@ -388,7 +392,7 @@ public class FilePresentingTest extends SessionTestBase {
         }
         objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
         for (int i = 0; i < pages; i++) {
-            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 298 420] >>");
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + sizes[2 * i] + " " + sizes[2 * i + 1] + "] >>");
         }
         StringBuilder out = new StringBuilder("%PDF-1.4\n");
         List<Integer> offsets = new ArrayList<>();

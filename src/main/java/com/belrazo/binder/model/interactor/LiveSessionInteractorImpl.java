@@ -1303,10 +1303,10 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         // Chat is reported as started only once, on the first non-empty comments list. The flag is
         // never cleared, so later empty lists change nothing.
         if (!chatStarted && lstJsonChats != null && lstJsonChats.size() != 0) {
+            chatStarted = true;
             if (null != componentListener) {
                 componentListener.onComponentStarted(MxSession.ComponentType.Chat);
             }
-            chatStarted = true;
         }
     }
 

@@ -1,35 +1,31 @@
 /*
  * Stand-in for the core library com.belrazo.isdk (the maker's native libmxisdkcore and its cloud
  * server, which cannot be had): the server's reading of uploaded files, which gives an image page
- * its size and a PDF file its pages.
+ * its size and splits a PDF file into its pages (handing on to org.apache.pdfbox).
  */
 package com.belrazo.isdk.impl;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.multipdf.Splitter;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 /**
- * Reads the size of an image and the page count and page size of a PDF from the file itself.
+ * Reads the size of an image, and the pages of a PDF with their sizes, from the file itself.
  */
 final class FileProbe {
-    private static final Pattern PAGES_COUNT = Pattern.compile("/Type\\s*/Pages\\b[^>]*?/Count\\s+(\\d+)|/Count\\s+(\\d+)[^>]*?/Type\\s*/Pages\\b");
-    private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])");
-    private static final Pattern MEDIA_BOX = Pattern.compile("/MediaBox\\s*\\[\\s*([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s*\\]");
-
     private FileProbe() {
     }
 
@@ -55,90 +51,36 @@ final class FileProbe {
         }
     }
 
-    /**
-     * The pages of a PDF file, each as {width, height} in points, or null when the file is not a
-     * PDF. Page count comes from the page tree (/Count) or the page objects; every page gets the
-     * first /MediaBox found (612x792 when none), also inside compressed object streams.
-     */
-    static List<int[]> pdfPages(File file) {
-        byte[] bytes;
-        try {
-            bytes = Files.readAllBytes(file.toPath());
+    /** Whether a file is a readable PDF. */
+    static boolean isPdf(File file) {
+        try (PDDocument doc = Loader.loadPDF(file)) {
+            return doc != null;
         } catch (IOException e) {
-            return null;
+            return false;
         }
-        String raw = new String(bytes, StandardCharsets.ISO_8859_1);
-        if (!raw.startsWith("%PDF")) {
-            return null;
-        }
-        StringBuilder text = new StringBuilder(raw);
-        int from = 0;
-        while (true) {
-            int s = raw.indexOf("stream", from);
-            if (s < 0) {
-                break;
-            }
-            int start = s + 6;
-            if (start < raw.length() && raw.charAt(start) == '\r') {
-                start++;
-            }
-            if (start < raw.length() && raw.charAt(start) == '\n') {
-                start++;
-            }
-            int end = raw.indexOf("endstream", start);
-            if (end < 0) {
-                break;
-            }
-            String inflated = inflate(bytes, start, end - start);
-            if (inflated != null) {
-                text.append('\n').append(inflated);
-            }
-            from = end + 9;
-        }
-        int count = 0;
-        Matcher m = PAGES_COUNT.matcher(text);
-        while (m.find()) {
-            String n = (m.group(1) != null) ? m.group(1) : m.group(2);
-            count = Math.max(count, Integer.parseInt(n));
-        }
-        if (count == 0) {
-            Matcher p = PAGE.matcher(text);
-            while (p.find()) {
-                count++;
-            }
-        }
-        int width = 612;
-        int height = 792;
-        Matcher box = MEDIA_BOX.matcher(text);
-        if (box.find()) {
-            width = Math.round(Float.parseFloat(box.group(3)) - Float.parseFloat(box.group(1)));
-            height = Math.round(Float.parseFloat(box.group(4)) - Float.parseFloat(box.group(2)));
-        }
-        List<int[]> pages = new ArrayList<>();
-        for (int i = 0; i < Math.max(count, 1); i++) {
-            pages.add(new int[]{width, height});
-        }
-        return pages;
     }
 
-    private static String inflate(byte[] bytes, int offset, int length) {
-        Inflater inflater = new Inflater();
-        try {
-            inflater.setInput(bytes, offset, length);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buf);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    break;
+    /**
+     * Splits a PDF file into one-page PDF files in a new temporary folder, as the server converts
+     * a PDF for the page viewers, each with its page's {width, height} in points from its
+     * MediaBox; null when the file is not a readable PDF.
+     */
+    static Map<File, int[]> splitPdf(File file) {
+        try (PDDocument doc = Loader.loadPDF(file)) {
+            File dir = Files.createTempDirectory("isdk-pdf").toFile();
+            Map<File, int[]> pages = new LinkedHashMap<>();
+            List<PDDocument> split = new Splitter().split(doc);
+            for (int i = 0; i < split.size(); i++) {
+                try (PDDocument one = split.get(i)) {
+                    PDRectangle box = one.getPage(0).getMediaBox();
+                    File page = new File(dir, "page-" + (i + 1) + ".pdf");
+                    one.save(page);
+                    pages.put(page, new int[]{Math.round(box.getWidth()), Math.round(box.getHeight())});
                 }
-                out.write(buf, 0, n);
             }
-            return out.size() > 0 ? new String(out.toByteArray(), StandardCharsets.ISO_8859_1) : null;
-        } catch (DataFormatException e) {
+            return pages;
+        } catch (IOException e) {
             return null;
-        } finally {
-            inflater.end();
         }
     }
 }

@@ -518,9 +518,10 @@ final class ServerStore {
                 if (b.dsStatus == 0) {
                     b.dsInProgress = false;
                 }
-                // Not echoed to the sender: its provider already knows, and an echoed stop would
-                // run its stop handler before its own quit sequence.
-                event(b, obj("name", "MEET_DS_STATUS_UPDATED", "status", b.dsStatus, "page_id", b.dsId), null, c);
+                // Sent to the sender too, which reports the start from it; a stop (0) is not
+                // echoed, as it would run the sender's stop handler before its own quit sequence.
+                event(b, obj("name", "MEET_DS_STATUS_UPDATED", "status", b.dsStatus, "page_id", b.dsId), null,
+                        b.dsStatus == 0 ? c : null);
                 return ok(null);
             }
             case "BOARD_DELETE_PAEG":
@@ -919,7 +920,7 @@ final class ServerStore {
         if (FileProbe.imageSize(file) != null) {
             return PAGE_IMAGE;
         }
-        if (FileProbe.pdfPages(file) != null) {
+        if (FileProbe.isPdf(file)) {
             return PAGE_PDF;
         }
         String name = file.getName().toLowerCase(Locale.ROOT);
@@ -959,8 +960,8 @@ final class ServerStore {
 
     /**
      * Creates a file and its pages from CREATE_FILE or UPLOAD_ORIGINAL_FILE data. Image pages get
-     * their size from the image, PDF files one page per PDF page; the paths the page viewers load
-     * are kept as page properties.
+     * their size from the image, PDF files one page per PDF page, each with its own one-page PDF
+     * file and size; the paths the page viewers load are kept as page properties.
      */
     private JsonResponse createFile(Board b, JSONObject d, int type, String path, String fileId) {
         if (type < 0) {
@@ -977,11 +978,14 @@ final class ServerStore {
         long width = d.optLong("width", 0);
         long height = d.optLong("height", 0);
         List<int[]> sizes = new ArrayList<>();
+        List<File> pdfPages = new ArrayList<>();
         if (type == PAGE_PDF) {
-            sizes = FileProbe.pdfPages(source);
-            if (sizes == null) {
+            Map<File, int[]> split = FileProbe.splitPdf(source);
+            if (split == null) {
                 return error(415, "not a PDF: " + path);
             }
+            pdfPages.addAll(split.keySet());
+            sizes.addAll(split.values());
         } else if (type == PAGE_IMAGE) {
             int[] size = (width > 0 && height > 0) ? new int[]{(int) width, (int) height} : FileProbe.imageSize(source);
             if (size == null) {
@@ -1010,10 +1014,11 @@ final class ServerStore {
                 case PAGE_PDF:
                 case PAGE_WEB:
                 case PAGE_GEO:
-                    putPath(p, "vector_path", path);
-                    p.props.put("vector_url", source.toURI().toString());
+                    File vector = (type == PAGE_PDF) ? pdfPages.get(i) : source;
+                    putPath(p, "vector_path", vector.getPath());
+                    p.props.put("vector_url", vector.toURI().toString());
                     p.props.put("vector_resource_name", name);
-                    p.props.put("vector_size", source.length());
+                    p.props.put("vector_size", vector.length());
                     break;
                 case PAGE_VIDEO:
                 case PAGE_AUDIO:
@@ -1347,6 +1352,8 @@ final class ServerStore {
             case "recording_status":
                 return (long) b.recording;
             case "telephone_numbers":
+                // The call-in numbers of the telephony configuration: [[numbers...],[locations...]].
+                return System.getProperty("isdk.telephone.numbers", "");
             case "user_zone":
                 return "";
             case "page_share_is_started":
