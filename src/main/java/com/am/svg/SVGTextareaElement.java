@@ -55,6 +55,7 @@ public class SVGTextareaElement extends SvgElement {
 		height = tmp.height;
 		fontName = tmp.fontName;
 		align = tmp.align;
+		alignment = tmp.alignment;
 		fontWeight = tmp.fontWeight;
 		fontStyle = tmp.fontStyle;
 		weight = tmp.weight;
