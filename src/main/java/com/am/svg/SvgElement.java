@@ -531,7 +531,7 @@ public abstract class SvgElement extends PageSVGElement implements Serializable 
             // string falls through to null.
             if (styleValue.startsWith("#")) {
                 try {
-                    int color = Integer.parseInt(styleValue.substring(1), 16);
+                    int color = (int) Long.parseLong(styleValue.substring(1), 16);
                     return withOpaqueAlpha(color);
                 } catch (NumberFormatException nfe) {
                 }
@@ -751,7 +751,7 @@ public abstract class SvgElement extends PageSVGElement implements Serializable 
     public void loadResources(final Interactor.Callback<Void> callback) {
         if (childrens != null && childrens.size() > 0) {
             // The counter resets on each call and completion fires only once every child reports
-            // success; a child error means the callback is never called.
+            // success; a child error is passed on to the callback.
             loadedCount = 0;
             for (SvgElement element : childrens) {
                 element.loadResources(new Interactor.Callback<Void>() {
@@ -763,6 +763,7 @@ public abstract class SvgElement extends PageSVGElement implements Serializable 
                     @Override
                     public void onError(int errorCode, String message) {
                         Log.d("SvgElement", "onError() called with: errorCode = [" + errorCode + "], message = [" + message + "]");
+                        callback.onError(errorCode, message);
                     }
 
                     public void onChildLoaded(Void response) {
