@@ -212,12 +212,12 @@ public class SvgEllipseElement extends SvgElement {
 
             cx = (toX + right) / 2;
             cy = (toY + bottom) / 2;
-            // Absolute values let a drag cross the fixed corner, but the handle is then reset to
-            // this branch's corner position, so it no longer matches the finger.
+            // Absolute values let a drag cross the fixed corner; the handle is then set to the
+            // corner on the finger's side, so it keeps matching the finger.
             rx = Math.abs(toX - right) / 2;
             ry = Math.abs(toY - bottom) / 2;
-            mSelectedHandle.x = cx - rx;
-            mSelectedHandle.y = cy - ry;
+            mSelectedHandle.x = toX < right ? cx - rx : cx + rx;
+            mSelectedHandle.y = toY < bottom ? cy - ry : cy + ry;
 
         } else if (mSelectedHandle.x == left && mSelectedHandle.y == bottom) {
 
@@ -225,8 +225,8 @@ public class SvgEllipseElement extends SvgElement {
             cy = (toY + top) / 2;
             rx = Math.abs((toX - right) / 2);
             ry = Math.abs((toY - top) / 2);
-            mSelectedHandle.x = cx - rx;
-            mSelectedHandle.y = cy + ry;
+            mSelectedHandle.x = toX < right ? cx - rx : cx + rx;
+            mSelectedHandle.y = toY < top ? cy - ry : cy + ry;
 
         } else if (mSelectedHandle.x == right && mSelectedHandle.y == bottom) {
 
@@ -234,8 +234,8 @@ public class SvgEllipseElement extends SvgElement {
             cy = (toY + top) / 2;
             rx = Math.abs((toX - left) / 2);
             ry = Math.abs((toY - top) / 2);
-            mSelectedHandle.x = cx + rx;
-            mSelectedHandle.y = cy + ry;
+            mSelectedHandle.x = toX < left ? cx - rx : cx + rx;
+            mSelectedHandle.y = toY < top ? cy - ry : cy + ry;
 
         } else if (mSelectedHandle.x == right && mSelectedHandle.y == top) {
 
@@ -243,8 +243,8 @@ public class SvgEllipseElement extends SvgElement {
             cy = (toY + bottom) / 2;
             rx = Math.abs((toX - left) / 2);
             ry = Math.abs((toY - bottom) / 2);
-            mSelectedHandle.x = cx + rx;
-            mSelectedHandle.y = cy - ry;
+            mSelectedHandle.x = toX < left ? cx - rx : cx + rx;
+            mSelectedHandle.y = toY < bottom ? cy - ry : cy + ry;
         }
         generatePath();
     }
