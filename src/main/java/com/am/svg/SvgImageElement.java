@@ -48,15 +48,15 @@ public class SvgImageElement extends SvgElement {
     @Override
     public void copyWithElement(SvgElement o) {
         super.copyWithElement(o);
-        // The cast throws ClassCastException unless o is an SvgImageElement. centerPt is shared
-        // with o rather than copied, so updateCenter on either element moves both centers.
+        // The cast throws ClassCastException unless o is an SvgImageElement. centerPt is copied
+        // from o, so updateCenter on either element moves only that element's center.
         SvgImageElement tmp  = (SvgImageElement)o;
         this.x = tmp.x;
         this.y = tmp.y;
         this.width = tmp.width;
         this.height = tmp.height;
         this.rotation = tmp.rotation;
-        this.centerPt = tmp.centerPt;
+        this.centerPt = tmp.centerPt == null ? null : new PointF(tmp.centerPt.x, tmp.centerPt.y);
         this.href = tmp.href;
 	    this.localLink = tmp.localLink;
     }
