@@ -791,7 +791,7 @@ public class SvgPathElement extends SvgElement
 				}
 			}
 		}
-		else if( detail == PageSVGElement.DetailTouchPhase.TouchLowerRightHandle
+		else if( detail == PageSVGElement.DetailTouchPhase.TouchLowerLeftHandle
 				|| detail == PageSVGElement.DetailTouchPhase.TouchLowerMiddleHandle ){
 			if( PageSVGElement.DetailTouchPhase.TouchLowerMiddleHandle == detail ){
 				adjustX *= 2;
@@ -880,7 +880,7 @@ public class SvgPathElement extends SvgElement
 			}
 		}
 		else if( detail == PageSVGElement.DetailTouchPhase.TouchLowerRightHandle ){
-			// never reached: this handle is taken by the branch above
+			// lower-right handle: the right and bottom edges follow the drag
 			if( PageSVGElement.DetailTouchPhase.TouchLowerMiddleHandle == detail ){
 				adjustX *= 2;
 			}
