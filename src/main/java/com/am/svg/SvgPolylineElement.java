@@ -26,9 +26,11 @@ public class SvgPolylineElement extends SvgElement {
     public void copyWithElement(SvgElement o) {
         super.copyWithElement(o);
         SvgPolylineElement tmp = (SvgPolylineElement)o;
-        // The points list is shared with the source, not copied, so translate on either element
-        // moves both.
-        this.points = (ArrayList) tmp.getPoints();
+        // The points are copied from the source, so translate on either element moves only that one.
+        this.points = new ArrayList<PointF>();
+        for (PointF point : tmp.getPoints()) {
+            this.points.add(new PointF(point.x, point.y));
+        }
     }
 
     public void addPoint(float px, float py) {
