@@ -379,7 +379,7 @@ public class DSCaptureProvider implements UITimer.OnTimerListener{
 						Bitmap viewBitmap = dialogView.getDrawingCache();
 						dialogView.getLocationOnScreen(mainViewLocation);
 						if(viewBitmap != null) {
-							canvas.drawBitmap(viewBitmap, mainViewLocation[0], mainViewLocation[1], new Paint());
+							canvas.drawBitmap(viewBitmap, 0, 0, new Paint());
 						}
 					}else{
 						int[] location = new int[2];
