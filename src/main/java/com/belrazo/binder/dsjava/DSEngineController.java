@@ -813,9 +813,9 @@ public class DSEngineController implements DSCaptureProvider.DSCaptureProviderSi
             if (!copyCacheData(pCache)) {
                 return false;
             }
-            // pDataBits shares cacheDataBuf, so later cache copies overwrite the data this posted
-            // update points to.
-            mxMouseInfo.cursorInfo.pDataBits = cacheDataBuf;
+            // pDataBits gets its own copy of cacheDataBuf, so later cache copies do not overwrite
+            // the data this posted update points to.
+            mxMouseInfo.cursorInfo.pDataBits = cacheDataBuf.clone();
 
             if ( mEngineSink != null ) {
                 this.mxMouseInfo =  mxMouseInfo;;
@@ -890,9 +890,9 @@ public class DSEngineController implements DSCaptureProvider.DSCaptureProviderSi
                 if ( instance != DSEngineController.this ) {
                     return;
                 }
+                // Clears releasing so the release below can finish instead of returning false.
+                instance.releasing = false;
                 if ( null != releaseSink ) {
-                    // Clears releasing so the release below can finish instead of returning false.
-                    instance.releasing = false;
                     releaseSink.OnDSEngineStopped();
                 }
                 releaseDSEngineInst(null);
@@ -906,7 +906,10 @@ public class DSEngineController implements DSCaptureProvider.DSCaptureProviderSi
         OnDSTpSharingInfo(sharingInfo);
         // The presenter applies the sharing info locally first so monitors exist before screen
         // data arrives, then forwards it.
-        mpDSTpController.DSSendSharingInfo(sharingInfo);
+        DSTpController tpCtrl = mpDSTpController;
+        if ( tpCtrl != null ) {
+            tpCtrl.DSSendSharingInfo(sharingInfo);
+        }
     }
 
     @Override
