@@ -145,7 +145,7 @@ public class DSTpController extends DSClientSocketSink implements IDSTpInstance 
             currentDsId = dsId;
             return true;
         }
-        return true;
+        return false;
     }
 
     @Override
