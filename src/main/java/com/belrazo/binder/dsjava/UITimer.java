@@ -29,6 +29,7 @@ public class UITimer {
             }
             l.onTimer();
             if (listener != null) {
+                handler.removeCallbacks(this);
                 handler.postDelayed(this, period);
             }
         }
