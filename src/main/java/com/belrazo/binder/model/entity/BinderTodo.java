@@ -12,6 +12,7 @@ import com.belrazo.log.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
@@ -223,8 +224,8 @@ public class BinderTodo extends EntityBase {
     }
 
     /**
-     * Two to-dos with different ids are equal when their sequences match, but hashCode in
-     * EntityBase still hashes the ids, so such pairs may land in different hash buckets.
+     * Two to-dos of the same object with different ids are equal when their non-zero sequences
+     * match; hashCode hashes the object id so such pairs land in the same hash bucket.
      */
     @Override
     public boolean equals(Object o) {
@@ -232,8 +233,15 @@ public class BinderTodo extends EntityBase {
             return true;
         }
         if (o instanceof BinderTodo) {
-            return this.getSequence() == ((BinderTodo) o).getSequence();
+            long sequence = this.getSequence();
+            return sequence != 0 && sequence == ((BinderTodo) o).getSequence()
+                    && TextUtils.equals(mObjectId, ((BinderTodo) o).mObjectId);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(mObjectId);
     }
 }
