@@ -49,8 +49,11 @@ public class BizGroupUnit extends EntityBase {
                         List<JsonResponseData> units =
                                 data.datasWithKey("org_units");
 
-                        // datasWithKey is not null-checked here, unlike in
-                        // BinderTodo.getReferences.
+                        // datasWithKey may return null, e.g. for a unit
+                        // without sub-units.
+                        if (units == null) {
+                            return;
+                        }
                         for (JsonResponseData unitData : units) {
                             String unitId = unitData.stringValueWithKey("id");
                             BizGroupUnit unit = findSubUnit(unitId);
