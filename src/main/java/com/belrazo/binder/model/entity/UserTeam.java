@@ -42,7 +42,9 @@ public class UserTeam extends EntityBase {
     public List<TeamMember> getMembers() {
         if (members == null)
             members = new ArrayList<>();
-        members.clear();
+        synchronized (members) {
+            members.clear();
+        }
 
         String requestId = UUID.randomUUID().toString();
         JsonRequest req = new JsonRequest("RETRIEVE_LIST");
@@ -61,13 +63,18 @@ public class UserTeam extends EntityBase {
                     // would throw.
                     List<JsonResponseData> users = data.datasWithKey("group_users");
                     if (users != null) {
+                        List<TeamMember> loaded = new ArrayList<>();
                         for (JsonResponseData item : users) {
                             String id = item.stringValueWithKey("id");
 
                             TeamMember member = new TeamMember();
                             member.setId(id);
                             member.setObjectId(UserTeam.this.getTeamId());
-                            members.add(member);
+                            loaded.add(member);
+                        }
+                        synchronized (members) {
+                            members.clear();
+                            members.addAll(loaded);
                         }
                     }
                 }
