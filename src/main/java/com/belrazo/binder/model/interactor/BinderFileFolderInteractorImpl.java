@@ -343,7 +343,7 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
             throw new IllegalArgumentException("<newName> must not be empty!");
         }
 
-        final JsonRequest req = new JsonRequest("FILE_PAGE");
+        final JsonRequest req = new JsonRequest("UPDATE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(file.getId());
         // This uses the file's own object id, not the bound binder's.
