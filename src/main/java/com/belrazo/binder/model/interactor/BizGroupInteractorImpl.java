@@ -27,14 +27,15 @@ public class BizGroupInteractorImpl implements BizGroupInteractor {
     private MxBinderSdk binderSdk = SdkFactory.getBinderSdk();
     /**
      * Root units are kept by id across calls, so a unit object handed out once is reused on later
-     * retrievals. It is a plain HashMap with no locking, and entries are never removed.
+     * retrievals. It is a plain HashMap with no locking, and each successful retrieval replaces it
+     * with only the units in that response.
      */
     private Map<String, BizGroupUnit> unitCache = new HashMap<>();
 
     @Override
     public void retrieveRootGroupUnits(final Interactor.Callback<Collection<BizGroupUnit>> callback) {
-        // Lists the org's root units. Entries are merged into unitCache, and the callback always
-        // gets the whole cache, not just this response.
+        // Lists the org's root units. unitCache is replaced by this response's units, and the
+        // callback gets the whole cache.
         JsonRequest request = new JsonRequest("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(MyProfileInteractorImpl.getInstance().getOrgId());
@@ -47,6 +48,7 @@ public class BizGroupInteractorImpl implements BizGroupInteractor {
             public void onResponse(JsonResponse response, String requestId) {
                 JsonResponse.ResponseCodeType codeType = response.getCodeType();
                 if (codeType == JsonResponse.ResponseCodeType.SUCCESS) {
+                    Map<String, BizGroupUnit> freshCache = new HashMap<>();
                     JsonResponseData datas = response.getDatas();
                     if (datas != null) {
                         List<JsonResponseData> unitDatas = datas.datasWithKey("org_units");
@@ -55,23 +57,23 @@ public class BizGroupInteractorImpl implements BizGroupInteractor {
                                 String unitId = unitData.stringValueWithKey("id");
                                 // A unit already cached keeps its existing object. For example, if
                                 // ids A and B are cached and the response lists B and C, the
-                                // callback gets A, B and C.
+                                // callback gets B and C.
                                 BizGroupUnit unit = unitCache.get(unitId);
                                 if(unit == null) {
                                     unit = new BizGroupUnit();
                                     unit.setObjectId(MyProfileInteractorImpl.getInstance().getOrgId());
                                     unit.setId(unitId);
-                                    // A null id from the response is still stored, under the null
-                                    // key, which HashMap allows.
-                                    unitCache.put(unitId, unit);
                                 }
+                                // A null id from the response is still stored, under the null
+                                // key, which HashMap allows.
+                                freshCache.put(unitId, unit);
                             }
                         }
                     }
+                    unitCache = freshCache;
                     if (callback != null) {
-                        // This passes the live values view of the map. Later calls that add units
-                        // will change what the caller sees, and changing the cache while the
-                        // caller iterates fails.
+                        // This passes the live values view of the map. Later calls replace the
+                        // map rather than changing it.
                         callback.onCompleted(unitCache.values());
                     }
                 } else {
