@@ -14,7 +14,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
     private static final Logger log = LoggerFactory.getLogger(BrandingInteractorImpl.class);
 
     /**
-     * Can be null, and loadTags checks for that. The other getters call it without checking.
+     * Can be null, and loadTags and the other getters check for that.
      */
     private final MxBinderSdk binderSdk = SdkFactory.getBinderSdk();
 
@@ -37,7 +37,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         final MyProfileInteractor myProfileInteractor = MyProfileInteractorImpl.getInstance();
         if (myProfileInteractor != null) {
             final String orgId = myProfileInteractor.getOrgId();
-            if (!StringUtils.isEmpty(orgId)) {
+            if (binderSdk != null && !StringUtils.isEmpty(orgId)) {
                 // Returns null when there is no profile instance or the org id is empty.
                 return binderSdk.getPropertyStringValue(orgId, "", "branding_binder_cover_path");
             }
@@ -51,7 +51,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         final MyProfileInteractor myProfileInteractor = MyProfileInteractorImpl.getInstance();
         if (myProfileInteractor != null) {
             final String orgId = myProfileInteractor.getOrgId();
-            if (!StringUtils.isEmpty(orgId)) {
+            if (binderSdk != null && !StringUtils.isEmpty(orgId)) {
                 return binderSdk.getPropertyStringValue(orgId, "", "branding_record_water_mark_path");
             }
         }
@@ -71,7 +71,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         final MyProfileInteractor myProfileInteractor = MyProfileInteractorImpl.getInstance();
         if (myProfileInteractor != null) {
             final String orgId = myProfileInteractor.getOrgId();
-            if (!StringUtils.isEmpty(orgId)) {
+            if (binderSdk != null && !StringUtils.isEmpty(orgId)) {
                 // Without an org, this reports no branding.
                 result = binderSdk.getPropertyBoolValue(orgId, "", "org_has_branding");
             }
@@ -86,7 +86,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         final MyProfileInteractor myProfileInteractor = MyProfileInteractorImpl.getInstance();
         if (myProfileInteractor != null) {
             final String orgId = myProfileInteractor.getOrgId();
-            if (!StringUtils.isEmpty(orgId)) {
+            if (binderSdk != null && !StringUtils.isEmpty(orgId)) {
                 isHideBelrazoLogo = binderSdk.getPropertyBoolValue(orgId, "", "org_is_hide_belrazo_logo");
             }
         }
