@@ -435,15 +435,32 @@ public class FileImportInteractorImpl implements FileImportInteractor {
     }
 
     @Override
-    public void uploadResourceFile(BinderFolder parent, String path, String fileName, final Interactor.Callback<BinderFile> callback) {
+    public void uploadResourceFile(final BinderFolder parent, final String path, final String fileName, final Interactor.Callback<BinderFile> callback) {
         if(binder == null) throw new IllegalStateException("Please call init() first!");
         if(StringUtils.isEmpty(path)) throw new IllegalArgumentException("<path> must not be empty!");
 
-        // The upload needs a feed id and a file id from the server. They are checked as soon as
-        // generateUploadFileFeed returns, so they are only present here if the response listener
-        // has already run by then.
-        UploadFileFeed feed = new UploadFileFeed();
-        generateUploadFileFeed(feed);
+        // The upload needs a feed id and a file id from the server. They are checked once the
+        // GET_UPLOAD_FEED_ID response has arrived.
+        final UploadFileFeed feed = new UploadFileFeed();
+        JsonRequest feedReq = new JsonRequest("GET_UPLOAD_FEED_ID");
+        feedReq.setRequestId(UUID.randomUUID().toString());
+        feedReq.setObjectId(binder.getObjectId());
+        binderSdk.sendRequest(feedReq, new MxBinderSdk.OnResponseListener() {
+            @Override
+            public void onResponse(JsonResponse response, String requestId) {
+                if(response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
+                    JsonResponseData data = response.getDatas();
+                    if(data != null) {
+                        feed.mFeedId = data.stringValueWithKey("upload_feed_id");
+                        feed.mFileId = data.stringValueWithKey("upload_file_id");
+                    }
+                }
+                uploadWithFeed(parent, path, fileName, feed, callback);
+            }
+        });
+    }
+
+    private void uploadWithFeed(BinderFolder parent, String path, String fileName, UploadFileFeed feed, final Interactor.Callback<BinderFile> callback) {
         logger.info("uploadResourceFile(), uploadId={}, uploadFileId={}", feed.mFeedId, feed.mFileId);
         // If either id is empty the method returns without sending anything and without calling
         // the callback.
