@@ -97,10 +97,12 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
                 }
             }
 
-            // Errors from retrieveContacts are dropped, so the caller's callback is never invoked
-            // in that case.
+            // Errors from retrieveContacts are passed on to the caller's callback.
             @Override
             public void onError(int errorCode, String msg) {
+                if (callback != null) {
+                    callback.onError(errorCode, msg);
+                }
             }
 
             @Override
@@ -131,9 +133,12 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
                 }
             }
 
-            // As with contacts, a retrieval error never reaches the caller's callback.
+            // As with contacts, a retrieval error is passed on to the caller's callback.
             @Override
             public void onError(int errorCode, String msg) {
+                if (callback != null) {
+                    callback.onError(errorCode, msg);
+                }
             }
 
             @Override
