@@ -416,7 +416,9 @@ public class LiveSessionEvents {
                     break;
 
                     case "MEET_VIDEO_CONF_ENDED": {
-
+                        if (videoListener != null) {
+                            videoListener.onVideoConfEnded();
+                        }
                     }
                     break;
                     case "MEET_VIDEO_CONF_UPDATED": {
