@@ -529,13 +529,17 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                                 }
                             }
 
-                            // Pending org callbacks complete even when is_successed is false, so a
-                            // caller waiting on createOrg or acceptOrgInvitation sees onCompleted
-                            // rather than onError. The list is cleared afterwards so each callback
+                            // Pending org callbacks complete when is_successed is true and get
+                            // onError otherwise. The list is cleared afterwards so each callback
                             // fires once.
                             if (pendingOrgCallbacks.size() > 0) {
                                 for (Interactor.Callback<Void> callback : pendingOrgCallbacks) {
-                                    if (callback != null) callback.onCompleted(null);
+                                    if (callback == null) continue;
+                                    if (success) {
+                                        callback.onCompleted(null);
+                                    } else {
+                                        callback.onError(response.getErrorCode(), response.getErrorDescription());
+                                    }
                                 }
                                 pendingOrgCallbacks.clear();
                             }
