@@ -261,6 +261,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
                                 file = new BinderFile();
                                 file.setId(id);
                                 file.setObjectId(binder.getObjectId());
+                                files.put(id, file);
                             }
 
                             if (fileAddedArray == null) {
@@ -293,6 +294,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
                                 page = new BinderPage();
                                 page.setId(pageId);
                                 page.setObjectId(binder.getObjectId());
+                                pages.put(pageId, page);
                             }
 
                             if (pageAddedArray == null) {
