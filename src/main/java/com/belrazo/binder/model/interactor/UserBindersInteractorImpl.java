@@ -762,11 +762,12 @@ public class UserBindersInteractorImpl implements UserBindersInteractor {
 
         logger.info("checkIfExistExternalMembers(), request={}", req);
         // With no emails, user ids or unique ids, the callback is told false with no invitees.
-        // Execution then continues to the send below.
+        // No request is sent in that case.
         if (!hasEmails && !hasUserIds && !hasUniqueIds) {
             if (callback != null) {
                 callback.onCompleted(false, null);
             }
+            return;
         }
 
         binderSdk.sendRequest(req, new MxBinderSdk.OnResponseListener() {
