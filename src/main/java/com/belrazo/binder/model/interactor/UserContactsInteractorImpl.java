@@ -222,8 +222,8 @@ public class UserContactsInteractorImpl implements UserContactsInteractor {
         JsonResponse.ResponseCodeType code = response.getCodeType();
         if (code == JsonResponse.ResponseCodeType.SUCCESS) {
             JsonResponseData data = response.getDatas();
-            if (data != null) {
-                List<JsonResponseData> values = data.datasWithKey("contacts");
+            List<JsonResponseData> values = data != null ? data.datasWithKey("contacts") : null;
+            if (values != null) {
                 for (JsonResponseData item : values) {
                     String id = item.stringValueWithKey("id");
                     UserContact contact = contactsById.get(id);
