@@ -89,15 +89,15 @@ public class UserFavoritesInteractorImpl extends AbsFavoritesInteractor {
                                 innerBinderId, "", "last_feed");
                         String operation = item.stringValueWithKey("operation");
                         if ("ADD".equals(operation)) {
-                            // Unlike the initial load, an ADD does not record the inner binder
-                            // link, so a later DELETE finds that feed only if the initial load
-                            // recorded it.
+                            // Like the initial load, an ADD records the inner binder link, so a
+                            // later DELETE can find that feed.
                             BinderFeed feed = mFeeds.get(id);
                             if (feed == null) {
                                 feed = new BinderFeed();
                                 feed.setObjectId(innerBinderId);
                                 feed.setId(id);
                                 mFeeds.put(id, feed);
+                                mInnerBinderMap.put(innerBinderId, id);
                             }
                             if (addedArray == null) {
                                 addedArray = new ArrayList<BinderFeed>();
