@@ -29,8 +29,8 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     private MxBinderSdk binderSdk;
     /**
      * Keyed by meet id. Entries are added on the first retrieve or on ADD pushes and removed on
-     * DELETE pushes, and the map is never cleared, so a second retrieve adds to the entries
-     * already there.
+     * DELETE pushes, and the map is cleared when a retrieve succeeds, so a second retrieve
+     * replaces the entries already there.
      */
     private Map<String, UserBinder> meets = new HashMap<>();
     private String subscribeId;
@@ -320,6 +320,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
         if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
             JsonResponseData data = response.getDatas();
             List<JsonResponseData> boards = data.datasWithKey("meets");
+            meets.clear();
             if (boards != null) {
                 // Items with an id already in the map replace the older entry, so duplicate ids
                 // end up as one meet.
