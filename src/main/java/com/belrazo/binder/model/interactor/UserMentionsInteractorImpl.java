@@ -107,9 +107,10 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                                 feed = new BinderFeed();
                                 feed.setObjectId(innerBinderId);
                                 feed.setId(id);
-                                // An ADD push does not record the binder in mInnerBinderMap, so a
-                                // later DELETE for this binder finds no feed id and is dropped.
+                                // An ADD push records the binder in mInnerBinderMap, so a later
+                                // DELETE for this binder can find the feed id.
                                 mFeeds.put(id, feed);
+                                mInnerBinderMap.put(innerBinderId, id);
                             }
 
                             if (addedArray == null) {
