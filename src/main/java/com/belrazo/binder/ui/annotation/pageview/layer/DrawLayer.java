@@ -114,7 +114,7 @@ public class DrawLayer extends View implements IDrawLayer, ILayer.MatrixListener
             return false;
         }
         boolean ret = drawer.doubleTap(x, y);
-        if (ret) {
+        if (ret && drawer.getCurrentSvgElement() != null) {
             invalidate(drawer.getCurrentSvgElement().getBoundsForRedraw());
         }
         return ret;
@@ -126,7 +126,7 @@ public class DrawLayer extends View implements IDrawLayer, ILayer.MatrixListener
             return false;
         }
         boolean ret = drawer.rotate(rotation);
-        if (ret) {
+        if (ret && drawer.getCurrentSvgElement() != null) {
             invalidate(drawer.getCurrentSvgElement().getBoundsForRedraw());
         }
         return ret;
@@ -222,6 +222,9 @@ public class DrawLayer extends View implements IDrawLayer, ILayer.MatrixListener
         drawer.setPageControl(pageControl);
         drawer.setFontSize(fontSize);
         drawer.setUndoable(this);
+        if (textTagData != null) {
+            drawer.setTextTagData(textTagData);
+        }
 
         // drawableRect holds the page bounds in view coordinates from the last matrix update,
         // restricting where drawing may happen.
@@ -456,11 +459,22 @@ public class DrawLayer extends View implements IDrawLayer, ILayer.MatrixListener
     private void selectElements(List<SvgElement> svgElementList) {
         pageControl.hideSelectContextMenu();
 
-        // Multi-selection needs SelectDrawer; the replacement only gets the undoable set, not
-        // colors or callbacks.
+        // Multi-selection needs SelectDrawer; the replacement gets the stored callbacks, colors
+        // and page bounds.
         if (!(drawer instanceof SelectDrawer)) {  // Change to Select drawer for multi-selection
             drawer = DrawerFactory.getDrawer(ShapeDrawStyle.Select);
             drawer.setUndoable(this);
+            drawer.setDrawCallback(drawCallback);
+            drawer.setSelectCallback(selectCallback);
+            drawer.setMovableCallback(movableCallback);
+            drawer.setStrokeColor(strokeColor);
+            drawer.setStrokeWidth(strokeWidth);
+            drawer.setFillColor(fillColor);
+            drawer.setPageControl(pageControl);
+            drawer.setFontSize(fontSize);
+            if (drawableRect != null) {
+                drawer.setDrawableRectF(drawableRect);
+            }
         }
 
         drawer.reset();
