@@ -127,7 +127,10 @@ public class SvgLayer extends View implements ILayer.MatrixListener, ISvgLayer, 
             // the bubble's text, if any.
             if (svgAudioElement != null && svgAudioElement.getLocalLink() != null
                     && new File(svgAudioElement.getLocalLink()).exists()) {
-                // Each tap makes a new player; an earlier one is not released here.
+                // Each tap makes a new player; an earlier one is released first.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -137,11 +140,13 @@ public class SvgLayer extends View implements ILayer.MatrixListener, ISvgLayer, 
                 });
 
                 try {
-                    // If setDataSource fails, prepareAsync is still called, and the player's error
-                    // path is then expected to clear the play indicator.
+                    // If setDataSource fails, the player is released and nothing is played.
                     mediaPlayer.setDataSource(svgAudioElement.getLocalLink());
                 } catch (IOException e) {
                     Log.e("SvgLayer", "onSingleTapConfirmed: Error when play audio", e);
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    return true;
                 }
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -474,8 +479,7 @@ public class SvgLayer extends View implements ILayer.MatrixListener, ISvgLayer, 
             removeSvg(id);
         }
         UndoRedoManager.getInstance().mIsUndoRedoAction = false;
-        // The list-form undo of action 1 only logs a warning, so undoing this batch restores
-        // nothing.
+        // The list-form undo of action 1 adds each element of this batch back.
         UndoRedoManager.getInstance().pushUndo(new UndoableAction(this, 1, svgElements, svgElements));
     }
 
@@ -721,16 +725,22 @@ public class SvgLayer extends View implements ILayer.MatrixListener, ISvgLayer, 
     /**
      * Undo the selected actions
      *
-     * @param action          the action type, only 3 hide / 4 show are supported.
+     * @param action          the action type, only 1 remove / 3 hide / 4 show are supported.
      * @param oldElementList  list of current elements in list.
      */
     @Override
     public void undo(int action, List<SvgElement> oldElementList) {
         switch (action) {
             case 0:
-            case 1:
             case 2:
-                Log.w("SvgLayer", "Can't support list operation for ADD / REMOVE / UPDATE");
+                Log.w("SvgLayer", "Can't support list operation for ADD / UPDATE");
+                break;
+            case 1:
+                for (SvgElement element : oldElementList) {
+                    SvgElement restored = element.cloneElement();
+                    restored.setHidden(false);
+                    addSvg(restored);
+                }
                 break;
             case 3:
                 hideSvgElements(oldElementList, false);
@@ -771,16 +781,20 @@ public class SvgLayer extends View implements ILayer.MatrixListener, ISvgLayer, 
     /**
      * Redo the selected actions
      *
-     * @param action          the action type, only 3 hide / 4 show are supported.
+     * @param action          the action type, only 1 remove / 3 hide / 4 show are supported.
      * @param newElementList  list of new elements need to restore.
      */
     @Override
     public void redo(int action, List<SvgElement> newElementList) {
         switch (action) {
             case 0:
-            case 1:
             case 2:
-                Log.w("SvgLayer", "Can't support list operation for ADD / REMOVE / UPDATE");
+                Log.w("SvgLayer", "Can't support list operation for ADD / UPDATE");
+                break;
+            case 1:
+                for (SvgElement element : newElementList) {
+                    removeSvg(element.getUniqueId());
+                }
                 break;
             case 3:
                 hideSvgElements(newElementList, true);
@@ -794,9 +808,13 @@ public class SvgLayer extends View implements ILayer.MatrixListener, ISvgLayer, 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The player is only stopped, not released.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // The player is stopped and released.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 }
