@@ -62,6 +62,8 @@ public class SelectDrawer extends SimpleShapeDrawerBase<SvgElement> {
         case MotionEvent.ACTION_DOWN:
             selectRect.left = event.getX();
             selectRect.top = event.getY();
+            selectRect.right = event.getX();
+            selectRect.bottom = event.getY();
             break;
         case MotionEvent.ACTION_UP:
             //first should check if the select rect is too small, we will only select by touch position instead of select by select rect.
