@@ -47,8 +47,10 @@ public class UndoRedoManager {
     public void pushUndo(UndoableAction undoableAction) {
         Log.d("UndoRedoManager", "pushUndo() called with: undoableAction = [" + undoableAction
                 + "]");
-        // Pushing leaves the redo stack untouched, so a new edit made after an undo can still be
-        // followed by a redo of the older action.
+        // A new edit discards the redo history, so an older undone action cannot be replayed over it.
+        if (!mIsUndoRedoAction) {
+            redoStack.clear();
+        }
         undoStack.push(undoableAction);
         updateUndoRedoState();
     }
