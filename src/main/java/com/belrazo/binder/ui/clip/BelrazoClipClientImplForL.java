@@ -120,6 +120,7 @@ public class BelrazoClipClientImplForL implements BelrazoClipClient {
                     + ", mVideoHeight = " + videoHeight
                     + ", mFrameRate = " + frameRate);
             this.videoPath = videoPath;
+            segmentPaths.clear();
         }
 
         // Runs for a fresh start and for a resume; on a resume the listener is not told that
