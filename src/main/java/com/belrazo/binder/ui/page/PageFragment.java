@@ -351,7 +351,7 @@ public class PageFragment extends Fragment {
 
     public void setPrimary(boolean b) {
         if (null != container) {
-            container.setPrimary(true);
+            container.setPrimary(b);
         }
     }
 
