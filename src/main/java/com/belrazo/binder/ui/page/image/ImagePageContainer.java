@@ -123,7 +123,7 @@ public class ImagePageContainer extends PageContainer implements ImagePageView {
         }
 
         // The action layer always fills the full box, whatever the rotation.
-        actionLayer.layout(l, t, r, b);
+        actionLayer.layout(0, 0, boxWidth, boxHeight);
     }
 
     @Override
@@ -325,7 +325,7 @@ public class ImagePageContainer extends PageContainer implements ImagePageView {
 
     @Override
     public void setPrimary(boolean b) {
-        this.mAnnotationView.setPrimary(true);
+        this.mAnnotationView.setPrimary(b);
     }
 
 
