@@ -144,7 +144,10 @@ public class ImagePagePresenterImpl implements PageProfileInteractor.OnBinderPag
 
             @Override
             public void onError(String s, int i, String s1) {
-
+                logger.error("onError() called with: errorCode = [" + i + "], errorMessage = [" + s1 + "]");
+                if (ImagePagePresenterImpl.this.view != null) {
+                    ImagePagePresenterImpl.this.view.hideProgress();
+                }
             }
 
             @Override
