@@ -67,6 +67,13 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
     protected void onAttachedToWindow() {
         logger.debug("init()");
 
+        if (reader == null) {
+            reader = new PdfReader();
+        }
+        if (presenter == null) {
+            presenter = new PdfPagePresenterImpl();
+        }
+
         // The presenter must get the page before onViewCreate starts the vector download.
         Object tag = super.getTag();
         if (tag instanceof BinderPage) {
@@ -81,7 +88,7 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
     protected void onDetachedFromWindow() {
         logger.debug("onDetachedFromWindow()");
         // The presenter is detached and dropped, so the view receives no further download
-        // callbacks; a later attach would find presenter null.
+        // callbacks; a later attach creates a new presenter and reader.
         if (presenter != null) {
             presenter.onViewDestroy();
             presenter = null;
