@@ -121,10 +121,10 @@ public class WebPageContainer extends PageContainer implements WebPageView {
                     if (rawstr.startsWith("<")) {
                         // Escaped quotes are restored and newline characters dropped before the
                         // HTML is loaded.
-                        rawstr = rawstr.replaceAll("\\\"", "\"").replaceAll("\\n", "");
+                        rawstr = rawstr.replaceAll("\\\\\"", "\"").replaceAll("\\n", "");
                     } else {
                         rawstr = rawstr.substring(1, rawstr.length() - 1)
-                                .replaceAll("\\\"", "\"").replaceAll("\\n", "");
+                                .replaceAll("\\\\\"", "\"").replaceAll("\\n", "");
                     }
                     logger.debug("raw html: " + rawstr);
                     if (webView != null) {
@@ -174,9 +174,8 @@ public class WebPageContainer extends PageContainer implements WebPageView {
                 String doc = IOUtils.toString(new File(path).toURI());
                 if (webView != null) {
                     webView.getSettings().setLoadsImagesAutomatically(true);
-                    // loadData is given the charset in the MIME type, since this call takes no
-                    // base URL.
-                    webView.loadData(doc, "text/html; charset=UTF-8", null);
+                    // The content is loaded as plain text with a UTF-8 encoding and no base URL.
+                    webView.loadDataWithBaseURL(null, doc, "text/html", "utf-8", null);
                 }
             } catch (IOException e) {
                 logger.error("Error when loadWebDoc.", e);
