@@ -46,8 +46,10 @@ public class WebPagePresenterImpl implements PageProfileInteractor.OnBinderPageC
                     String docName = page.getOriginalDocumentName();
                     if (StringUtils.isNotEmpty(docName)
                             && (docName.endsWith(".eml") || docName.endsWith(".html"))) {
-                        // Unlike the other branches, this call does not check view for null.
-                        view.showWebEmail(page.getVectorUrl());
+                        // Like the other branches, this call checks view for null.
+                        if (view != null) {
+                            view.showWebEmail(page.getVectorUrl());
+                        }
                     } else {
                         if (view != null) {
                             view.showProgress();
@@ -85,7 +87,9 @@ public class WebPagePresenterImpl implements PageProfileInteractor.OnBinderPageC
                 // Type 60 shows the page URL; a missing scheme is filled in by the view.
                 case 60:
                     // web content page
-                    view.showWebContent(page.getUrl(), true);
+                    if (view != null) {
+                        view.showWebContent(page.getUrl(), true);
+                    }
                     break;
                 default:
                     break;
