@@ -84,6 +84,9 @@ public class BinderPager extends ViewPager implements CorePagerView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (mPresenter == null) {
+            initPresenter();
+        }
         if (mPresenter != null) {
             Object tag = getTag();
             if (tag instanceof CorePagerVO) {
@@ -99,8 +102,8 @@ public class BinderPager extends ViewPager implements CorePagerView {
     @Override
     protected void onDetachedFromWindow() {
         if (mPresenter != null) {
-            // Cleanup runs before onViewDestroy, and the presenter is nulled, so re-attaching the
-            // view does not create a new one.
+            // Cleanup runs before onViewDestroy, and the presenter is nulled; re-attaching the
+            // view creates a new one.
             mPresenter.cleanup();
             mPresenter.onViewDestroy();
             mPresenter = null;
