@@ -129,7 +129,11 @@ public class XeBinderReactor implements Runnable {
                 XeBinderEvent e = it.next();
 
                 long timeStart = System.currentTimeMillis();
-                e.onEventFire();
+                try {
+                    e.onEventFire();
+                } catch (Exception ex) {
+                    logger.error("run event failed, name=" + e.getName(), ex);
+                }
                 long timeUsed = System.currentTimeMillis() - timeStart;
                 if (timeUsed >= 5000) {
                     logger.error("run event, name=" + e.getName());
