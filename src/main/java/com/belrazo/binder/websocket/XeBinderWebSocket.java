@@ -225,6 +225,9 @@ public class XeBinderWebSocket {
 
         logger.debug("disconnect, ");
         XeBinderReactor.getInstance().remove(pingTask);
+        if (socket == null) {
+            return;
+        }
         // The socket is the lock that serialises close, send and ping. Ping is called from the
         // reactor thread, the others from callers' threads.
         synchronized (socket) {
@@ -235,7 +238,7 @@ public class XeBinderWebSocket {
     public int send(byte[] data) {
 
         // Null data is ignored. The return value is 0 in every case.
-        if (data == null) {
+        if (data == null || socket == null) {
             return 0;
         }
         synchronized (socket) {
