@@ -183,6 +183,13 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
                 e.printStackTrace();
             }
         }
+        if (rtcMediaModel == null) {
+            MxLogger.e(LOG_TAG, "joinVoip failed because media model could not be created");
+            if (callback != null) {
+                callback.onFailed(SessionErrorImp.getError(261));
+            }
+            return;
+        }
         rtcMediaModel.joinAudioConference(audioConfConfig, networkProxyInfo, context.getPackageName());
     }
 
