@@ -188,7 +188,6 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 		// later, in onPageCreated.
 		fileFolderInter.copyFiles(files, sessionInteractor.getUserBinder(), null, new Interactor.Callback<Void>() {
 			public void onSuccess(Void response) {
-				mCopingBinderFiles = false;
                 callback.onCompleted(null);
             }
 
@@ -505,14 +504,17 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 				createWhiteBoardFile(width, height, fileName, new Interactor.Callback<BinderFile>() {
 					public void onSuccess(BinderFile binderFile) {
 						presentingFile = binderFile;
-						// Unlike addWhiteBoard, this branch does not store the callback, so the
-						// caller hears nothing when the whiteboard comes up through onPageCreated.
+						// As in addWhiteBoard, the callback is held until the whiteboard comes up
+						// through onPageCreated.
 						if (binderFile.getFirstPage() != null) {
 							startShareWithPage(binderFile.getFirstPage(), callback);
 						} else {
 							waitingForFirstPage = true;
 							MxLogger.w(logTag, "shareWhiteBoard file is converting, " +
 									"waiting for callback!");
+							if (null != pendingFileCallbacks) {
+								pendingFileCallbacks.put(binderFile, callback);
+							}
 						}
 					}
 
@@ -576,7 +578,9 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 									"waiting for callback!");
 							// The callback is held until onPageCreated sees a page of this file.
 							// It is dropped without being called if cleanup runs first.
-							pendingFileCallbacks.put(binderFile, callback);
+							if (null != pendingFileCallbacks) {
+								pendingFileCallbacks.put(binderFile, callback);
+							}
 						}
 					}
 
@@ -658,7 +662,9 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 							// The callback is held until a page of the uploaded file is created.
 							// The converting case does not set waitingForFirstPage, so only the
 							// pendingFileCallbacks branch of onPageCreated can resolve it.
-							pendingFileCallbacks.put(binderFile, callback);
+							if (null != pendingFileCallbacks) {
+								pendingFileCallbacks.put(binderFile, callback);
+							}
 						}
 					}
 
@@ -849,7 +855,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onToolUndoRedoChanged(MxAnnotationToolProvider toolProvider) {
-					final PageFragment f = sharingFragment.getPrimaryFragment();
+					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
 					if (f == null) {
 						return;
 					}
@@ -857,7 +863,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onUndo() {
-					final PageFragment f = sharingFragment.getPrimaryFragment();
+					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
 					if (f == null) {
 						return;
 					}
@@ -866,7 +872,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onRedo() {
-					final PageFragment f = sharingFragment.getPrimaryFragment();
+					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
 					if (f == null) {
 						return;
 					}
@@ -875,7 +881,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onTooImageAdded(String imagePath) {
-					final PageFragment f = sharingFragment.getPrimaryFragment();
+					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
 					if (f == null) {
 						return;
 					}
@@ -885,7 +891,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onSaveSignature() {
-					final PageFragment f = sharingFragment.getPrimaryFragment();
+					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
 					if (f == null) {
 						return;
 					}
@@ -895,7 +901,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onSaveAudioBubble(BubbleTagData bubbleTagData) {
-					final PageFragment f = sharingFragment.getPrimaryFragment();
+					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
 					if (f == null) {
 						return;
 					}
@@ -904,7 +910,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void getLocationOnScreen(int[] pos) {
-					final PageFragment f = sharingFragment.getPrimaryFragment();
+					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
 					if (f == null) {
 						return;
 					}
@@ -913,7 +919,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onBringSelectedElementToFront() {
-					final PageFragment f = sharingFragment.getPrimaryFragment();
+					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
 					if (f == null) {
 						return;
 					}
@@ -922,7 +928,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onEditSelectedElement() {
-					final PageFragment f = sharingFragment.getPrimaryFragment();
+					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
 					if (f == null) {
 						return;
 					}
@@ -931,7 +937,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onDeleteSelectedElement() {
-					final PageFragment f = sharingFragment.getPrimaryFragment();
+					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
 					if (f == null) {
 						return;
 					}
@@ -940,7 +946,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onDoneSelectedElement() {
-					final PageFragment f = sharingFragment.getPrimaryFragment();
+					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
 					if (f == null) {
 						return;
 					}
@@ -1113,7 +1119,9 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
                         @Override
                         public void onFailed(SessionError error) {
-
+                            if(null != savedCallback) {
+                                savedCallback.onFailed(error);
+                            }
                         }
 
                         @Override
@@ -1132,7 +1140,9 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
                             @Override
                             public void onFailed(SessionError error) {
-
+                                if (null != savedCallback) {
+                                    savedCallback.onFailed(error);
+                                }
                             }
 
                             @Override
