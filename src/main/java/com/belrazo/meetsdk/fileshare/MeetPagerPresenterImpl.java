@@ -59,8 +59,10 @@ public class MeetPagerPresenterImpl extends CorePagerPresenterImpl implements Li
                 @Override
                 public void onPageSharingSwitched() {
                     MxLogger.d(TAG, "onPageSharingSwitched MeetPagerPresenterImpl");
-                    // Reads liveSessionInteractor without a null check, so this callback requires
-                    // that a session provider was found during initialize.
+                    // Does nothing unless a session provider was found during initialize.
+                    if (liveSessionInteractor == null) {
+                        return;
+                    }
                     mOpenedPage = liveSessionInteractor.getSharingPage();
                     // Uses the non-short-circuit &, so both sides are evaluated; neither side has
                     // side effects, so the result matches &&.
@@ -88,12 +90,15 @@ public class MeetPagerPresenterImpl extends CorePagerPresenterImpl implements Li
 
     /**
      * Unsubscribes session events so a later initialize builds a fresh subscription; the file/page
-     * listener added to liveSessionInteractor is not removed here.
+     * listener added to liveSessionInteractor is removed as well.
      */
     @Override
     public void cleanup() {
         MxLogger.d(TAG, "cleanup");
         super.cleanup();
+        if (liveSessionInteractor != null) {
+            liveSessionInteractor.removeOnFilePageEventListener(this);
+        }
         if (liveSessionEvents != null) {
             liveSessionEvents.cleanup();
             liveSessionEvents = null;
