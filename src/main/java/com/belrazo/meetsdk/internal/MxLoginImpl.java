@@ -36,6 +36,7 @@ public class MxLoginImpl {
     // LoginStatus
     private LoginStatus loginStatus = LoginStatus.None;
     private OnClientEventListener clientEventListener;
+    private MxBinderSdk.OnUserStateListener userStateListener;
 
     private String clientId;
     private String clientSecret;
@@ -59,8 +60,7 @@ public class MxLoginImpl {
         MxLogger.d(TAG, "connectWithAccessToken ");
         this.uniqueId = null;
         this.accessToken = token;
-        // Adds a new user-state listener on every connect call; repeated connects accumulate
-        // listeners, and each one fires its own events.
+        // Adds the user-state listener on the first connect call; later connects reuse it.
         this.registerListeners(callback);
         this.logout(new ApiCallback<Boolean>() {
             public void onLogoutCompleted(Boolean result) {
@@ -173,6 +173,7 @@ public class MxLoginImpl {
         // registerListeners, so the instance cannot be reused after cleanup.
         this.loginStatus = LoginStatus.None;
         this.userState = MxBinderSdk.UserState.NONE;
+        this.userStateListener = null;
         this.binderSdk = null;
     }
 
@@ -186,9 +187,11 @@ public class MxLoginImpl {
 
     private void registerListeners(final ApiCallback<Void> callback) {
         MxLogger.w(TAG, "setBinderSdkListener callback=" + callback);
-        this.binderSdk.addUserStateListener(new MxBinderSdk.OnUserStateListener() {
+        if (userStateListener == null) {
+            userStateListener = new MxBinderSdk.OnUserStateListener() {
             @Override
             public void onUserStateChanged(MxBinderSdk.UserState state) {
+                if (this != userStateListener) return;
                 MxLogger.w(TAG, "onUserStateChanged state=" + state);
                 if (binderSdk != null) {
                     MxLogger.d(TAG, "onUserStateChanged state=" + state + " userId=" + binderSdk.getUserId());
@@ -224,7 +227,9 @@ public class MxLoginImpl {
                     }
                 }
             }
-        });
+            };
+            this.binderSdk.addUserStateListener(userStateListener);
+        }
 
         // Set Logger
         this.binderSdk.setLogger(new ILogger() {
