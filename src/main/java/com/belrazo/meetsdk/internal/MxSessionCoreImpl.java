@@ -1499,7 +1499,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
             @Override
             public void onError(final int code, final String message) {
                 if (apiCallback != null) {
-                    apiCallback.onCompleted(null);
+                    apiCallback.onFailed(SessionErrorImp.getError(code, message));
                 } else {
                     MxLogger.e(MxSessionCoreImpl.TAG, "reclaimHost onError code=" + code + " message=" + message);
                 }
