@@ -510,24 +510,31 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
                                   MxSession.OnSessionEventListener eventsListener,
                                   final ApiCallback<MxSessionCoreImpl> callback) {
         MxLogger.d(TAG, "joinSessionForApp config=" + config);
-        sessionCore = new MxSessionCoreImpl(appContext, binderSdk);
-        sessionCore.joinSession(config, new ApiCallback<String>() {
+        final MxSessionCoreImpl core = new MxSessionCoreImpl(appContext, binderSdk);
+        sessionCore = core;
+        core.joinSession(config, new ApiCallback<String>() {
             @Override
             public void onCompleted(String result) {
+                if (sessionCore != core) {
+                    return;
+                }
                 // The end-of-session hook is installed only after a successful join.
-                sessionCore.setOnLifeCycleEventListener(new MxSessionProvider.OnLifeCycleEventListener() {
+                core.setOnLifeCycleEventListener(new MxSessionProvider.OnLifeCycleEventListener() {
                     @Override
                     public void onSessionEnded() {
                         MxLogger.w(TAG, "joinSession OnLifeCycleListener.onSessionEnded");
                         cleanupAppSession();
                     }
                 });
-                callback.onCompleted(sessionCore);
+                callback.onCompleted(core);
             }
 
             @Override
             public void onFailed(SessionError error) {
                 MxLogger.e(TAG, "joinSession onFailed error=" + error.toString());
+                if (sessionCore != core) {
+                    return;
+                }
                 callback.onFailed(error);
             }
         }, eventsListener);
@@ -616,11 +623,15 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
     private void joinWithSessionConfig(MxSessionProvider.SessionConfig config, MxSession.OnSessionEventListener eventsListener,
                                        final ApiCallback<MxSessionCoreImpl> callback) {
         MxLogger.d(TAG, "joinSession config=" + config);
-        sessionCore = new MxSessionCoreImpl(appContext, binderSdk);
-        sessionCore.joinSession(config, new ApiCallback<String>() {
+        final MxSessionCoreImpl core = new MxSessionCoreImpl(appContext, binderSdk);
+        sessionCore = core;
+        core.joinSession(config, new ApiCallback<String>() {
             @Override
             public void onCompleted(String result) {
-                sessionCore.setOnLifeCycleEventListener(new MxSessionProvider.OnLifeCycleEventListener() {
+                if (sessionCore != core) {
+                    return;
+                }
+                core.setOnLifeCycleEventListener(new MxSessionProvider.OnLifeCycleEventListener() {
                     @Override
                     public void onSessionEnded() {
                         MxLogger.w(TAG, "joinSession OnLifeCycleListener.onSessionEnded");
@@ -628,12 +639,15 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
                     }
                 });
 
-                callback.onCompleted(sessionCore);
+                callback.onCompleted(core);
             }
 
             @Override
             public void onFailed(SessionError error) {
                 MxLogger.e(TAG, "joinSession onFailed error=" + error.toString());
+                if (sessionCore != core) {
+                    return;
+                }
                 callback.onFailed(error);
             }
         }, eventsListener);
