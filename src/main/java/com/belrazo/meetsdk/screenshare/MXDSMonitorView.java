@@ -74,6 +74,7 @@ public class MXDSMonitorView extends BackgroundLayer {
         releaseBitmap();
         bitmap = null;
         monitor = null;
+        monitorSize = new Size(0L, 0L);
         canvas = null;  //for gc
         halfBuffer = null;  //for gc
     }
@@ -85,6 +86,7 @@ public class MXDSMonitorView extends BackgroundLayer {
     public void initView(MxScreenShareProvider.Monitor mon, int[] pScrnBuf) {
         MxLogger.d(logTag, "initView");
 
+        monitor = mon;
         monitorSize = new Size((long) mon.rcMonitor.width(), (long) mon.rcMonitor.height());
         screenBuffer = pScrnBuf;
         initBitmap();
