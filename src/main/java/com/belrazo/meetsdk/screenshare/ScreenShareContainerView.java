@@ -90,9 +90,9 @@ public class ScreenShareContainerView extends PageContainer implements MXDSAtten
                 int newLeft = (right - newWidth) / 2;
                 int newTop = (bottom - newHeight) / 2;
 
-                attendeeView.layout(left, top, right, bottom);
+                attendeeView.layout(0, 0, right - left, bottom - top);
             } else {
-                attendeeView.layout(left, top, right, bottom);
+                attendeeView.layout(0, 0, right - left, bottom - top);
             }
         }
     }
