@@ -49,6 +49,7 @@ public class LivePageFragment extends PageFragment {
                 // The new view becomes the provider's data listener; onDestroyView detaches it.
                 // Without a session or provider the view is returned but receives no monitor data.
                 ScreenShareContainerView ssPage = new ScreenShareContainerView(getContext());
+                screenShareView = ssPage;
                 if (MxSessionManager.getInstance().getSessionProvider() != null) {
                     screenShareProvider = MxSessionManager.getInstance().getSessionProvider().getScreenShareProvider();
                     if (null != screenShareProvider) {
