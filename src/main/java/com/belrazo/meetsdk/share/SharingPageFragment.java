@@ -80,7 +80,7 @@ public class SharingPageFragment extends Fragment implements IPageControl {
         }
 
         // File-share fragments register with the file-presenting provider on create and unregister
-        // in onDestroyView; both require an active session provider.
+        // in onDestroy; both require an active session provider.
         if(isFileShare && getFilePresentingProvider2() != null ){
             getFilePresentingProvider2().onSharingFragmentCreated(this);
         }
@@ -185,16 +185,21 @@ public class SharingPageFragment extends Fragment implements IPageControl {
 
     @Override
     public void onDestroyView() {
-        // View references are dropped before the base teardown, and the listener is cleared so
-        // later callbacks do nothing.
+        // View references are dropped before the base teardown.
         this.releaseViewHierarchy(mRootView);
-        this.clearEventListener();
 
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
 
         if(isFileShare && getFilePresentingProvider2() != null ){
             getFilePresentingProvider2().onSharingFragmentDestroyed(this);
         }
+        // The listener is cleared so later callbacks do nothing.
+        this.clearEventListener();
     }
 
     private void clearEventListener() {
