@@ -47,6 +47,9 @@ public class BinderFile extends EntityBase {
                 if (code == JsonResponse.ResponseCodeType.SUCCESS) {
                     JsonResponseData data = response.getDatas();
                     final List<JsonResponseData> values = data.datasWithKey("pages");
+                    if (values == null) {
+                        return;
+                    }
                     for (JsonResponseData item : values) {
                         if (item == null) {
                             continue;

@@ -53,7 +53,10 @@ public class BinderFolder extends EntityBase {
                 if (code == JsonResponse.ResponseCodeType.SUCCESS) {
                     JsonResponseData data = response.getDatas();
                     List<JsonResponseData> folders = data.datasWithKey("folders");
-                    // Throws if a successful response carries no "folders" list.
+                    // datasWithKey may return null, e.g. for a folder without subfolders.
+                    if (folders == null) {
+                        return;
+                    }
                     for (JsonResponseData item : folders) {
                         String id = item.stringValueWithKey("id");
                         // Matching by id keeps one instance per subfolder across repeated
@@ -94,6 +97,9 @@ public class BinderFolder extends EntityBase {
                 if (code == JsonResponse.ResponseCodeType.SUCCESS) {
                     JsonResponseData data = response.getDatas();
                     List<JsonResponseData> files = data.datasWithKey("files");
+                    if (files == null) {
+                        return;
+                    }
                     for (JsonResponseData item : files) {
                         String id = item.stringValueWithKey("id");
                         BinderFile subFile = findSubFile(id);

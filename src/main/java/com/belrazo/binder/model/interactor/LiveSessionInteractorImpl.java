@@ -1348,7 +1348,10 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
      */
     private void handleRostersResponse(JsonResponseData data) {
         List<JsonResponseData> rosters = data.datasWithKey("rosters");
-        // datasWithKey is iterated directly; a response without "rosters" is not guarded here.
+        // datasWithKey may return null for a response without "rosters".
+        if (rosters == null) {
+            return;
+        }
         for (JsonResponseData roster : rosters) {
             String rosterItemId = roster.stringValueWithKey("id");
             if (TextUtils.isEmpty(rosterItemId)) {
@@ -1368,6 +1371,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
     private void handleRostersUpdated(JsonResponseData data) {
         List<JsonResponseData> rosters = data.datasWithKey("rosters");
+        if (rosters == null) {
+            return;
+        }
         for (JsonResponseData roster : rosters) {
             String rosterItemId = roster.stringValueWithKey("id");
             if (TextUtils.isEmpty(rosterItemId)) {
