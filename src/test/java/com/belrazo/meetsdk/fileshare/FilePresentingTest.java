@@ -211,6 +211,34 @@ public class FilePresentingTest extends SessionTestBase {
     }
 
     @Test
+    public void keepsPresentingWhenItsViewsAreDetachedAndRebuilt() throws Exception {
+        hostSession();
+        bob = new Peer("bob", session.getSessionId());
+        FilePresentingProvider provider = joinFilePresenting();
+        // The tools can be pressed before the app shows the fragment.
+        provider.getToolProvider().deleteSelectedElement();
+        SharingPageFragment fragment = show(provider);
+        add(provider, pdf(300, 400));
+
+        // The fragment's views leave the window and come back, as when the app hides the panel.
+        ViewGroup root = (ViewGroup) fragment.getView().getParent();
+        root.removeView(fragment.getView());
+        root.addView(fragment.getView());
+        idle();
+        add(provider, png(40, 30));
+        assertEquals("[50, 10]", types(adapter(fragment).getPages()));
+
+        // The fragment's view is rebuilt: a page turn still reaches the other participant.
+        fragment.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        fragment.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        idle();
+        pagerOf(fragment).setCurrentItem(0);
+        idle();
+        assertEquals(adapter(fragment).getPage(0).getId(), bobBoard("page_share_sharing_page"));
+        bob.leave();
+    }
+
+    @Test
     public void refusesCallsOutsideFilePresenting() throws Exception {
         hostSession();
         FilePresentingProvider provider = joinFilePresenting();

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.annotation.pageview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -219,6 +220,33 @@ public class SvgAnnotationTest {
         assertEquals(5, model.size());
         assertEquals("delete:" + id, model.get(3));
         assertEquals(created, model.get(4));
+    }
+
+    @Test
+    public void undoRestoresAMultiSelectDeleteAndANewEditDropsRedo() {
+        view.startAnnotationWithShapeDrawTool(ShapeDrawStyle.Points);
+        stroke(10, 10, 50, 60, 90, 90);
+        stroke(200, 200, 250, 260, 290, 290);
+        view.draw(new Canvas(Bitmap.createBitmap(PAGE, PAGE, Bitmap.Config.ARGB_8888)));
+
+        // A selection box around both strokes, then delete: undo brings both back, shown.
+        view.setShapeDrawTool(ShapeDrawStyle.Select);
+        stroke(1, 1, 200, 200, PAGE - 1, PAGE - 1);
+        view.deleteSelectedElement();
+        assertEquals("[delete:" + ids.get(0) + ", delete:" + ids.get(1) + "]", model.subList(2, 4).toString());
+        view.undo();
+        assertEquals(6, model.size());
+        assertTrue(model.get(4), model.get(4).startsWith("create:"));
+        assertTrue(model.get(5), model.get(5).startsWith("create:"));
+        view.draw(new Canvas(Bitmap.createBitmap(PAGE, PAGE, Bitmap.Config.ARGB_8888)));
+        assertEquals(2, svgLayer.selectElementsByRect(new RectF(0, 0, PAGE, PAGE), ShapeDrawStyle.Select).size());
+
+        // After an undo, a new stroke ends the redo history.
+        view.setShapeDrawTool(ShapeDrawStyle.Points);
+        stroke(10, 300, 50, 320, 90, 350);
+        view.undo();
+        stroke(300, 10, 320, 50, 350, 90);
+        assertFalse(UndoRedoManager.getInstance().canRedo());
     }
 
     private void stroke(float x0, float y0, float x1, float y1, float x2, float y2) {
