@@ -130,7 +130,7 @@ public class XeBinderWebSocket {
         sink = null;
     }
 
-    public void connect(final String url, DSClientSocketSink aSink, final Map<String, String> rfcPeregrineSession) {
+    public void connect(final String url, DSClientSocketSink aSink, final Map<String, String> httpHeaders) {
 
         sink = aSink;
         try {
@@ -168,14 +168,14 @@ public class XeBinderWebSocket {
             }
             boolean bNeedGenerateKey = true;
             // Every map entry is sent as a handshake header.
-            if ((rfcPeregrineSession != null) && (rfcPeregrineSession.size() > 0)) {
+            if ((httpHeaders != null) && (httpHeaders.size() > 0)) {
                 ArrayList<HandshakeHeader> headers = new ArrayList<HandshakeHeader>();
-                for (Map.Entry<String, String> header : rfcPeregrineSession.entrySet()) {
+                for (Map.Entry<String, String> header : httpHeaders.entrySet()) {
                     headers.add(new HandshakeHeader(header.getKey(), header.getValue()));
                 }
                 // A caller-supplied key is sent as a header. The handshake must use that same key,
                 // since the server's accept value is verified against it.
-                if(rfcPeregrineSession.containsKey("Sec-WebSocket-Key")){
+                if(httpHeaders.containsKey("Sec-WebSocket-Key")){
                     bNeedGenerateKey = false;
                 }
                 lConfig.setClientHeaders(headers);
@@ -191,8 +191,7 @@ public class XeBinderWebSocket {
                     protected WebSocketHandshake getHandshake(){
                         WebSocketHandshake handshake = new WebSocketHandshake(lConfig) {
                             protected String getClientSecKey(){
-                                String customerKey = (String)rfcPeregrineSession.get("Sec-WebSocket-Key");
-                                return customerKey;
+                                return httpHeaders.get("Sec-WebSocket-Key");
                             }
                             public WebSocketConnectConfig getServerConfig(){
                                 return lConfig;

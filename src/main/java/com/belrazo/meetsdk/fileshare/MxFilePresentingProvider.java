@@ -32,21 +32,17 @@ public interface MxFilePresentingProvider extends FilePresentingProvider {
 
     public void shareDesktopFiles();
 
-    public void shareWhiteBoard(long shareId, long type, String pwd, ApiCallback<Void> callback);
+    public void shareWhiteBoard(long width, long height, String fileName, ApiCallback<Void> callback);
 
     public void shareBinderFiles(String binderId, List<BinderFile> files, ApiCallback<Void> result);
 
-    public void shareWebNote(String binderId, String title, ApiCallback<Void> result);
+    public void shareWebNote(String filePath, String fileName, ApiCallback<Void> result);
 
-    public void shareUrlFile(String url, String photoPath, ApiCallback<Void> result);
+    public void shareUrlFile(String filePath, String fileName, ApiCallback<Void> result);
 
-    /**
-     * Parameter named result is a String here, unlike the callback-typed result parameters
-     * elsewhere in this interface.
-     */
-    public void shareVideoFile(String url, String photoPath, long height, long width, String mp4, String result, long size, ApiCallback<Void> callback);
+    public void shareVideoFile(String filePath, String fileName, long width, long height, String backgroundPath, String thumbnailPath, long length, ApiCallback<Void> callback);
 
-    public void shareGeoLocation(String name, String address, long lat, long lng, String photoPath, Map<String, String> venueIdMap, ApiCallback<Void> callback);
+    public void shareGeoLocation(String path, String fileName, long width, long height, String thumbnailPath, Map<String, String> tags, ApiCallback<Void> callback);
 
     public void startShareWithPage(BinderPage page, ApiCallback<Void> callback);
 
@@ -125,8 +121,8 @@ public interface MxFilePresentingProvider extends FilePresentingProvider {
         /**
          * This callback is called when Text Card annotation is finished on web note
          */
-        public void onShowBubbleText(FilePresentingProvider presentingProvider, String text, float left, float top, Integer textAlpha, float fontSize,
-                                     Integer textColor, float alpha, Typeface typeface);
+        public void onShowBubbleText(FilePresentingProvider presentingProvider, String text, float x, float y, Integer fontColor, float fontSize,
+                                     Integer strokeColor, float strokeWidth, Typeface typeface);
 
         /**
          * Show and hide calls are paired; each show is expected to be followed by a hide.

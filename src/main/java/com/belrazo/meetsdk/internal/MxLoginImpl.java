@@ -235,18 +235,18 @@ public class MxLoginImpl {
         this.binderSdk.setLogger(new ILogger() {
 
             @Override
-            public void d(String s, String s1) {
-                MxLogger.d(s, s1);
+            public void d(String tag, String msg) {
+                MxLogger.d(tag, msg);
             }
 
             @Override
-            public void w(String s, String s1) {
-                MxLogger.w(s, s1);
+            public void w(String tag, String msg) {
+                MxLogger.w(tag, msg);
             }
 
             @Override
-            public void e(String s, String s1) {
-                MxLogger.e(s, s1);
+            public void e(String tag, String msg) {
+                MxLogger.e(tag, msg);
             }
         });
     }

@@ -82,11 +82,11 @@ public interface MxSessionProvider {
      * Result arrives through the callback rather than a return value, so callers must not treat
      * the call as finished when it returns.
      */
-    void IsSameUser(SessionRoster s1, SessionRoster s2, Interactor.Callback<Void> callback);
+    void IsSameUser(SessionRoster roster1, SessionRoster roster2, Interactor.Callback<Void> callback);
     void fetchMeetRecordingPublicViewUrl(OnRequestPublicViewUrlCallback callback);
     BinderPage getSharingPage();
-    void inviteToMeet(final List<String> userIds, final List<String> emails, final List<String> phoneNumbers,
-                      final List<String> contacts, final Map<String, List<String>> extraData, final String customText, final ApiCallback<Void> callback);
+    void inviteToMeet(final List<String> emails, final List<String> userIds, final List<String> uniqueIds,
+                      final List<String> teamIds, final Map<String, List<String>> orgIds, final String message, final ApiCallback<Void> callback);
 
     void postServerLog(String tag, String message);
     boolean hasFilesToSave();

@@ -168,7 +168,7 @@ public abstract class EntityBase {
     }
 
     public interface OnDownloadListener {
-        void onProgressUpdate(String renditionId, long total, long downloaded);
+        void onProgressUpdate(String renditionId, long downloaded, long total);
 
         void onError(String renditionId, int errCode, String errDesc);
 

@@ -26,9 +26,9 @@ public interface LiveSessionInteractor extends Interactor {
 
     void startMeet(String topic, Callback<String> callback);
 
-    void startMeet(String topic, String todoId, Callback<String> callback);
+    void startMeet(String topic, String originalBinderId, Callback<String> callback);
 
-    void startMeet(String topic, String todoId, boolean isRecordingOn, Callback<String> callback);
+    void startMeet(String topic, String meetBinderId, boolean autoRecordEnabled, Callback<String> callback);
 
     void joinMeet(String sessionKey, Callback<String> callback);
 
@@ -109,14 +109,14 @@ public interface LiveSessionInteractor extends Interactor {
     boolean isPageSwitched();
 
     /**
-     * Invitees may be given as user, contact, team or group ids, or as a map of lists.
+     * Invitees may be given as emails, user ids, unique ids, team ids, or org ids mapped to unique ids.
      */
-    void inviteToMeet(List<String> endUserIds,
-                      List<String> contactIds,
+    void inviteToMeet(List<String> emails,
+                      List<String> userIds,
+                      List<String> uniqueIds,
                       List<String> teamIds,
-                      List<String> groupIds,
-                      Map<String, List<String>> invitees,
-                      String toKenId,
+                      Map<String, List<String>> orgIds,
+                      String message,
                       Callback<Void> callback);
 
     void setDesktopShareStatus(MxScreenShareProvider.ScreenShareStatus status, Callback<Void> callback);
@@ -135,7 +135,7 @@ public interface LiveSessionInteractor extends Interactor {
 
     void removeOnFilePageEventListener(OnFilePageEventListener listener);
 
-    void postServerLog(String msg, String tag);
+    void postServerLog(String moduleName, String message);
 
     BinderObject getBinderObject();
 

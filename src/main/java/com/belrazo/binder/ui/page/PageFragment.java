@@ -43,7 +43,7 @@ public class PageFragment extends Fragment {
     /**
      * create an instance of the page fragment for the given entity and position
      */
-    public static PageFragment newInstance(EntityBase pge, int position) {
+    public static PageFragment newInstance(EntityBase page, int position) {
         // Only id and object id are packed into the arguments, so the fragment can be recreated by
         // the system after process death without the full entity.
         PageFragment f = new PageFragment();
@@ -51,15 +51,15 @@ public class PageFragment extends Fragment {
         args.putInt(ARGS_KEY_POSITION, position);
         // Any entity that is neither a BinderFile nor a BinderPage stores no entity argument, and
         // onCreate then leaves page null.
-        if (pge instanceof BinderFile) {
+        if (page instanceof BinderFile) {
             CoreFileVO coreFileVO = new CoreFileVO();
-            coreFileVO.setId(pge.getId());
-            coreFileVO.setObjectId(pge.getObjectId());
+            coreFileVO.setId(page.getId());
+            coreFileVO.setObjectId(page.getObjectId());
             args.putParcelable(ARGS_KEY_ENTITY, coreFileVO);
-        } else if (pge instanceof BinderPage) {
+        } else if (page instanceof BinderPage) {
             CorePageVO corePageVO = new CorePageVO();
-            corePageVO.setId(pge.getId());
-            corePageVO.setObjectId(pge.getObjectId());
+            corePageVO.setId(page.getId());
+            corePageVO.setObjectId(page.getObjectId());
             args.putParcelable(ARGS_KEY_ENTITY, corePageVO);
         }
         f.setArguments(args);

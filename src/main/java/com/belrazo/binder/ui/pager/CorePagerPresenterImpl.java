@@ -170,7 +170,7 @@ public class CorePagerPresenterImpl implements BinderFileFolderInteractor.OnBind
     }
 
     @Override
-    public void onBinderMemberTyping(BinderMember member, long duration) {
+    public void onBinderMemberTyping(BinderMember member, long timestamp) {
 
     }
 

@@ -71,7 +71,7 @@ public class ImagePagePresenterImpl implements PageProfileInteractor.OnBinderPag
             // instance because it may have been destroyed meanwhile.
             page.downloadBackgroundPath(new EntityBase.OnDownloadListener() {
                 @Override
-                public void onComplete(String s, String path) {
+                public void onComplete(String renditionId, String path) {
                     // Kept so onPageUpdated can redraw the same image with a new rotation without
                     // downloading again.
                     backgroundPath = path;
@@ -84,15 +84,15 @@ public class ImagePagePresenterImpl implements PageProfileInteractor.OnBinderPag
                 }
 
                 @Override
-                public void onError(String s, int i, String s1) {
-                    logger.error("onError() called with: errorCode = [" + i + "], errorMessage = [" + s1 + "]");
+                public void onError(String renditionId, int errCode, String errDesc) {
+                    logger.error("onError() called with: errorCode = [" + errCode + "], errorMessage = [" + errDesc + "]");
                     if (ImagePagePresenterImpl.this.view != null) {
                         ImagePagePresenterImpl.this.view.hideProgress();
                     }
                 }
 
                 @Override
-                public void onProgressUpdate(String s, long l, long l2) {
+                public void onProgressUpdate(String renditionId, long downloaded, long total) {
 
                 }
             });
@@ -134,7 +134,7 @@ public class ImagePagePresenterImpl implements PageProfileInteractor.OnBinderPag
         }
         page.downloadOriginalImage(new EntityBase.OnDownloadListener() {
             @Override
-            public void onComplete(String s, String path) {
+            public void onComplete(String renditionId, String path) {
                 backgroundPath = path;
                 if (ImagePagePresenterImpl.this.view != null) {
                     ImagePagePresenterImpl.this.view.showBackground(path, (int) (page.getRotation() % 360));
@@ -143,15 +143,15 @@ public class ImagePagePresenterImpl implements PageProfileInteractor.OnBinderPag
             }
 
             @Override
-            public void onError(String s, int i, String s1) {
-                logger.error("onError() called with: errorCode = [" + i + "], errorMessage = [" + s1 + "]");
+            public void onError(String renditionId, int errCode, String errDesc) {
+                logger.error("onError() called with: errorCode = [" + errCode + "], errorMessage = [" + errDesc + "]");
                 if (ImagePagePresenterImpl.this.view != null) {
                     ImagePagePresenterImpl.this.view.hideProgress();
                 }
             }
 
             @Override
-            public void onProgressUpdate(String s, long l, long l2) {
+            public void onProgressUpdate(String renditionId, long downloaded, long total) {
             }
         });
     }

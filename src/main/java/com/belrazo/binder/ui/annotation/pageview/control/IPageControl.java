@@ -40,19 +40,19 @@ public interface IPageControl {
 
     void showBubblePlayIndicator(boolean visible, RectF rectF);
 
-    void showBubbleText(String str, float strWidth, float strHeight, Integer strokeColor, float fontSize,
-                        Integer fillColor, float strokeWidth, Typeface typeface);
+    void showBubbleText(String text, float x, float y, Integer fontColor, float fontSize,
+                        Integer strokeColor, float strokeWidth, Typeface typeface);
 
     void showTextStyleSelectView(TextTagData textTagData, float x, float y);
 
     void hideTextStyleSelectView();
 
     /**
-     * Coordinates arrive as long values keyed by a user id, one pointer per uid.
+     * Coordinates arrive as long values keyed by a page id, one pointer per page.
      */
-    void onLaserPointerMoved(String uid, long x, long y);
+    void onLaserPointerMoved(String pageId, long x, long y);
 
-    void onLaserPointerCleared(String uid);
+    void onLaserPointerCleared(String pageId);
 
     void showActionPanel();
 }
