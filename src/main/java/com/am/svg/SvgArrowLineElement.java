@@ -224,7 +224,7 @@ public class SvgArrowLineElement extends SvgPathElement{
             // Endpoints are recovered from segments laid out as generatePath writes them. A curve
             // resets the lineTo count, so the third lineTo after the curves is the tip.
             for (int i = 0; i < pathElement.getSegments().size(); i++) {
-                SvgPathSeg seg = (SvgPathSeg) pathElement.getSegments().get(i);
+                SvgPathSeg seg = pathElement.getSegments().get(i);
                 SvgPathSeg.Type type = seg.getType();
                 if (type == SvgPathSeg.Type.moveTo) {
                     SvgPathSegMoveTo move = (SvgPathSegMoveTo) seg;

@@ -396,7 +396,7 @@ public abstract class SvgElement extends PageSVGElement implements Serializable 
         this.scaleFactor = scaleFactor;
         // Stroke width compounds across calls while scaleFactor is overwritten, so two calls with
         // 2 give width x4 but scaleFactor 2.
-        this.strokeWidth *= (float)scaleFactor;
+        this.strokeWidth *= scaleFactor;
     }
     public void scaleWithFixedCenter(float scaleFactor) {}
 
@@ -600,12 +600,10 @@ public abstract class SvgElement extends PageSVGElement implements Serializable 
             if (color == null) {
                 return "rgb(0,0,0)";
             }
-            String ret;
             int red = Color.red(color);
             int green = Color.green(color);
             int blue = Color.blue(color);
-            ret = String.format(Locale.US, "rgb(%d,%d,%d)", red, green, blue);
-            return ret;
+            return String.format(Locale.US, "rgb(%d,%d,%d)", red, green, blue);
         }
 
     }

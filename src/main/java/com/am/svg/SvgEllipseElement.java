@@ -40,8 +40,7 @@ public class SvgEllipseElement extends SvgElement {
     @Override
     public Object clone() throws CloneNotSupportedException {
 
-        SvgEllipseElement item = (SvgEllipseElement)super.clone();
-        return item;
+        return super.clone();
     }
 
     public float getCx() {

@@ -102,7 +102,6 @@ public class SvgLineElement extends SvgElement {
     public String svgAttributes() {
 
         StringBuffer buffer = new StringBuffer();
-        String attributesString;
 
         String fillString = "none";
         String strokeString = null;
@@ -136,9 +135,7 @@ public class SvgLineElement extends SvgElement {
                 fillString, strokeString, (getStrokeAlpha() * 1.0 / 255),
                 (int) getStrokeWidth(), getStrokeCap() == Paint.Cap.ROUND ? "round" : "butt", "round",
                 (int) getStrokeWidth()));
-        attributesString = buffer.toString();
-
-        return attributesString;
+        return buffer.toString();
     }
 
     @Override

@@ -379,12 +379,12 @@ public class SvgPathElement extends SvgElement
 			if (type==SvgPathSeg.Type.moveTo){
 				SvgPathSegMoveTo move = (SvgPathSegMoveTo)seg;
 				// Coordinates are cast to float because Android's Path only takes floats.
-				path.moveTo((float)move.getX(), (float)move.getY());
+				path.moveTo(move.getX(), move.getY());
 			}
 			else if (type==SvgPathSeg.Type.lineTo){
 			
 				SvgPathSegLineTo line = (SvgPathSegLineTo)seg;
-				path.lineTo((float)line.getX(), (float)line.getY());
+				path.lineTo(line.getX(), line.getY());
 				
 			}
 			else if (type==SvgPathSeg.Type.curveToCubic){
@@ -394,22 +394,22 @@ public class SvgPathElement extends SvgElement
 				// Android takes control points first and the end point last, the reverse of how
 				// the segment stores them.
 				path.cubicTo(
-						(float)cubicCurve.getX1(), (float)cubicCurve.getY1(), 
-						(float)cubicCurve.getX2(), (float)cubicCurve.getY2(), 
-						(float)cubicCurve.getX(), (float)cubicCurve.getY());
+						cubicCurve.getX1(), cubicCurve.getY1(), 
+						cubicCurve.getX2(), cubicCurve.getY2(), 
+						cubicCurve.getX(), cubicCurve.getY());
 			}
 			else if (type==SvgPathSeg.Type.curveToQuadratic){
 				
 				SvgPathSegCurveToQuadratic quadraticCurve = (SvgPathSegCurveToQuadratic)seg;
 				
 				path.quadTo(
-						(float)quadraticCurve.getX1(), (float)quadraticCurve.getY1(), 
-						(float)quadraticCurve.getX(), (float)quadraticCurve.getY());
+						quadraticCurve.getX1(), quadraticCurve.getY1(), 
+						quadraticCurve.getX(), quadraticCurve.getY());
 			}else if (type==SvgPathSeg.Type.arcTo){
 				SvgPathSegArcTo arc = (SvgPathSegArcTo)seg;
 				// Arcs are drawn as straight lines to their end point; radii, rotation and flags
 				// are ignored when drawing.
-				path.lineTo((float)arc.getX(), (float)arc.getY());
+				path.lineTo(arc.getX(), arc.getY());
 			}
 			else if (type==SvgPathSeg.Type.close){
 				path.close();
@@ -537,30 +537,30 @@ public class SvgPathElement extends SvgElement
 			{
 				SvgPathSegMoveTo move = (SvgPathSegMoveTo)seg;
 
-				move.setX((float)move.getX()*factor);
-				move.setY((float)move.getY()*factor);
+				move.setX(move.getX()*factor);
+				move.setY(move.getY()*factor);
 			}
 				break;
 			case lineTo:
 			{
 				SvgPathSegLineTo line = (SvgPathSegLineTo)seg;
 
-				line.setX((float)line.getX()*factor);
-				line.setY((float)line.getY()*factor);
+				line.setX(line.getX()*factor);
+				line.setY(line.getY()*factor);
 			}
 				break;
 			case curveToCubic:
 			{
 				SvgPathSegCurveToCubic cubicCurve = (SvgPathSegCurveToCubic)seg;
 				
-				cubicCurve.setX((float)cubicCurve.getX()*factor);
-				cubicCurve.setY((float)cubicCurve.getY()*factor);
+				cubicCurve.setX(cubicCurve.getX()*factor);
+				cubicCurve.setY(cubicCurve.getY()*factor);
 
-				cubicCurve.setX1((float)cubicCurve.getX1()*factor);
-				cubicCurve.setY1((float)cubicCurve.getY1()*factor);
+				cubicCurve.setX1(cubicCurve.getX1()*factor);
+				cubicCurve.setY1(cubicCurve.getY1()*factor);
 
-				cubicCurve.setX2((float)cubicCurve.getX2()*factor);
-				cubicCurve.setY2((float)cubicCurve.getY2()*factor);
+				cubicCurve.setX2(cubicCurve.getX2()*factor);
+				cubicCurve.setY2(cubicCurve.getY2()*factor);
 				
 			}
 				break;
@@ -569,19 +569,19 @@ public class SvgPathElement extends SvgElement
 				SvgPathSegCurveToQuadratic quadraticCurve = (SvgPathSegCurveToQuadratic)seg;
 				
 
-				quadraticCurve.setX((float)quadraticCurve.getX()*factor);
-				quadraticCurve.setY((float)quadraticCurve.getY()*factor);
+				quadraticCurve.setX(quadraticCurve.getX()*factor);
+				quadraticCurve.setY(quadraticCurve.getY()*factor);
 
-				quadraticCurve.setX1((float)quadraticCurve.getX1()*factor);
-				quadraticCurve.setY1((float)quadraticCurve.getY1()*factor);
+				quadraticCurve.setX1(quadraticCurve.getX1()*factor);
+				quadraticCurve.setY1(quadraticCurve.getY1()*factor);
 			}
 				break;
 			case arcTo:
 			{
 				SvgPathSegArcTo arc = (SvgPathSegArcTo)seg;
 				
-				arc.setX((float)arc.getX()*factor);
-				arc.setY((float)arc.getY()*factor);
+				arc.setX(arc.getX()*factor);
+				arc.setY(arc.getY()*factor);
 			}
 				break;
 			default:

@@ -1541,8 +1541,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 		// The last entry in mPendingPages takes precedence over the session's sharing page. This
 		// list is never filled in this class.
 		if (mPendingPages.size() > 0) {
-			BinderPage pageEntity = (BinderPage) mPendingPages.get(mPendingPages.size() - 1);
-			return pageEntity;
+			return (BinderPage) mPendingPages.get(mPendingPages.size() - 1);
 		}
 		return sessionInteractor.getSharingPage();
 	}

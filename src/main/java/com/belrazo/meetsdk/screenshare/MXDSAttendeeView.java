@@ -181,8 +181,8 @@ public class MXDSAttendeeView extends PageViewBase implements ILayer.MatrixListe
         int top = 0;
         int widthViewsOrig = viewsRect.width();
         int heightViewsOrig = viewsRect.height();
-        int widthViewsScaled = (int) ((float) widthViewsOrig * (float) scale);
-        int heightViewsScaled = (int) ((float) heightViewsOrig * (float) scale);
+        int widthViewsScaled = (int) ((float) widthViewsOrig * scale);
+        int heightViewsScaled = (int) ((float) heightViewsOrig * scale);
 
         if (widthViewsScaled < clientRect.width()) {
             left += (clientRect.width() - widthViewsScaled) / 2;

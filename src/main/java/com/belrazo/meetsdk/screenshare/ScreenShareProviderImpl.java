@@ -693,8 +693,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
     private boolean isScreenShareInProgress() {
         // The in-progress flag is read from binder property desktop_share_is_in_progress on each
         // call. Nothing is cached locally.
-        boolean result = binderSdk.getPropertyBoolValue(sessionInteractor.getBinderId(), "", "desktop_share_is_in_progress");
-        return result;
+        return binderSdk.getPropertyBoolValue(sessionInteractor.getBinderId(), "", "desktop_share_is_in_progress");
     }
 
     // Presenter starts the desktop sharing conference, attendees join it.

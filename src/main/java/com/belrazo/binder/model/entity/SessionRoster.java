@@ -440,8 +440,7 @@ public class SessionRoster extends EntityBase implements Participant {
      * @return
      */
     public long getSsrc() {
-        long lssrc = getPropertyLongValue("ssrc");
-        return lssrc;
+        return getPropertyLongValue("ssrc");
     }
 
 }

@@ -318,8 +318,7 @@ public class BinderPager extends ViewPager implements CorePagerView {
         logger.debug("getPrimaryFragment ");
         CorePagerAdapter adapter = (CorePagerAdapter) getAdapter();
         if (adapter != null) {
-            PageFragment pageFragment = (PageFragment) adapter.getPrimaryItem();
-            return pageFragment;
+            return (PageFragment) adapter.getPrimaryItem();
         }
         return null;
     }
@@ -393,8 +392,7 @@ public class BinderPager extends ViewPager implements CorePagerView {
     protected int dip2px(Context context, float dpValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel; for example 25dp at 1.5 gives 38px.
-        int retVal = (int) (dpValue * scale + 0.5f);
-        return retVal;
+        return (int) (dpValue * scale + 0.5f);
     }
 
     protected boolean isWebPage(EntityBase entity) {

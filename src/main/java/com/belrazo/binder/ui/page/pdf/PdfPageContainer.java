@@ -139,7 +139,7 @@ public class PdfPageContainer extends ImagePageContainer implements PdfPageView 
         if (viewWidth > 0 && viewHeight > 0) {
             Bitmap bmp = reader.getBitmap(0, w ,h);
             if (bmp != null && !bmp.isRecycled()) {
-                mAnnotationView.showBackground((Bitmap) bmp, reset);
+                mAnnotationView.showBackground(bmp, reset);
             } else {
                 logger.warn("render(), <bitmap> is null or recycled!");
                 mAnnotationView.showBackground((Bitmap) null);

@@ -96,7 +96,6 @@ public class MovableEditText extends EditText {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE;
-        InputConnection inputConnection = super.onCreateInputConnection(outAttrs);
-        return inputConnection;
+        return super.onCreateInputConnection(outAttrs);
     }
 }
