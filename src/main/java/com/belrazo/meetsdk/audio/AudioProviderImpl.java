@@ -186,7 +186,7 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
         if (rtcMediaModel == null) {
             MxLogger.e(LOG_TAG, "joinVoip failed because media model could not be created");
             if (callback != null) {
-                callback.onFailed(SessionErrorImp.getError(261));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INITIALIZATION_FAILED));
             }
             return;
         }
@@ -198,7 +198,7 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
         MxLogger.d(LOG_TAG, "quitVoip mRtcMode=" + rtcMediaModel);
         if (false == componentValid) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             MxLogger.e(LOG_TAG, "quitVoip failed because of invalid component");
             return;
@@ -233,7 +233,7 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
         MxLogger.w(LOG_TAG, "muteSelf callback=" + callback);
         if (false == componentValid) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             MxLogger.e(LOG_TAG, "muteSelf failed because of invalid component");
             return;
@@ -252,7 +252,7 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
         MxLogger.w(LOG_TAG, "unmuteSelf");
         if (false == componentValid) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             MxLogger.e(LOG_TAG, "unmuteSelf failed because of invalid component");
             return;
@@ -567,16 +567,16 @@ public class AudioProviderImpl implements MxVoipProvider, MxComponent {
         if (codeType == 10) {
             switch (code) {
                 case 31:
-                    error = SessionErrorImp.getError(1027);
+                    error = SessionErrorImp.getError(SessionError.ERR_VOIP_RECORDING_DEVICE_NOT_FOUND);
                     break;
                 case 32:
-                    error = SessionErrorImp.getError(1028);
+                    error = SessionErrorImp.getError(SessionError.ERR_VOIP_PLAYBACK_DEVICE_NOT_FOUND);
                     break;
             }
         }
 
         if (null == error) {
-            error = SessionErrorImp.getError(1029, "Join voip failed and error code/error type is " + code + "/" + codeType);
+            error = SessionErrorImp.getError(SessionError.ERR_VOIP_JOIN_FAILED, "Join voip failed and error code/error type is " + code + "/" + codeType);
         }
         return error;
     }

@@ -9,6 +9,7 @@ import com.belrazo.isdk.protocol.JsonResponseData;
 import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.ChatMessage;
 import com.belrazo.meetsdk.ChatProvider;
+import com.belrazo.meetsdk.SessionError;
 import com.belrazo.meetsdk.error.SessionErrorImp;
 import com.belrazo.meetsdk.internal.MxComponent;
 import com.belrazo.meetsdk.internal.MxLogger;
@@ -120,7 +121,7 @@ public class ChatProviderImpl implements ChatProvider, MxComponent {
         if(false == valid){
             if(null != callback){
                 // 260: component invalid
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             MxLogger.e(TAG, "sendMessage failed because of invalid component");
             return ;
@@ -154,7 +155,7 @@ public class ChatProviderImpl implements ChatProvider, MxComponent {
         if(false == valid){
             if(null != callback){
                 // 260: component invalid
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             MxLogger.e(TAG, "sendMessage failed because of invalid component");
             return ;
@@ -187,7 +188,7 @@ public class ChatProviderImpl implements ChatProvider, MxComponent {
         if(false == valid){
             if(null != callback){
                 // 260: component invalid
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             MxLogger.e(TAG, "quitChat failed because of invalid component");
             return ;

@@ -166,12 +166,12 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
             return;
         }
         if(!componentValid) {
-            callback.onFailed(SessionErrorImp.getError(260));
+            callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
 			MxLogger.e(logTag, "Component invalid already");
             return;
 		}
 		if (files == null || files.size() == 0) {
-			callback.onFailed(SessionErrorImp.getError(2, "Invalid BinderFile!"));
+			callback.onFailed(SessionErrorImp.getError(SessionError.ERR_INVALID_PARAMETERS, "Invalid BinderFile!"));
 			MxLogger.e(logTag, "shareBinderFiles  no files!");
 			return;
 		}
@@ -211,12 +211,12 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 			return;
 		}
 		if (!componentValid) {
-			callback.onFailed(SessionErrorImp.getError(260));
+			callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
 			MxLogger.e(logTag, "Component invalid already");
 			return;
 		}
 		if (TextUtils.isEmpty(filePath)) {
-			callback.onFailed(SessionErrorImp.getError(2, "Invalid  file path!"));
+			callback.onFailed(SessionErrorImp.getError(SessionError.ERR_INVALID_PARAMETERS, "Invalid  file path!"));
 			MxLogger.e(logTag, "shareWebNote  no file!");
 			return;
 		}
@@ -232,7 +232,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 				// file.
 				presentingFile = file;
 				if (file == null) {
-					callback.onFailed(SessionErrorImp.getError(772, "Failed to upload file"));
+					callback.onFailed(SessionErrorImp.getError(SessionError.ERR_FILE_PRESENTING_UPLOAD_FAILED, "Failed to upload file"));
 					return;
 				}
 				if (file.getFirstPage() != null) {
@@ -266,12 +266,12 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 			return;
 		}
 		if (!componentValid) {
-			callback.onFailed(SessionErrorImp.getError(260));
+			callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
 			MxLogger.e(logTag, "Component invalid already");
 			return;
 		}
 		if (TextUtils.isEmpty(filePath)) {
-			callback.onFailed(SessionErrorImp.getError(2, "Invalid  file path!"));
+			callback.onFailed(SessionErrorImp.getError(SessionError.ERR_INVALID_PARAMETERS, "Invalid  file path!"));
 			MxLogger.e(logTag, "shareUrlFile  no file!");
 			return;
 		}
@@ -285,7 +285,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 			public void onSuccess(BinderFile file) {
 				presentingFile = file;
 				if (file == null) {
-					callback.onFailed(SessionErrorImp.getError(772, "Failed to upload file"));
+					callback.onFailed(SessionErrorImp.getError(SessionError.ERR_FILE_PRESENTING_UPLOAD_FAILED, "Failed to upload file"));
 					return;
 				}
 				if (file.getFirstPage() != null) {
@@ -317,12 +317,12 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 			return;
 		}
 		if (!componentValid) {
-			callback.onFailed(SessionErrorImp.getError(260));
+			callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
 			MxLogger.e(logTag, "Component invalid already");
 			return;
 		}
 		if (TextUtils.isEmpty(filePath)) {
-			callback.onFailed(SessionErrorImp.getError(2, "Invalid  file path!"));
+			callback.onFailed(SessionErrorImp.getError(SessionError.ERR_INVALID_PARAMETERS, "Invalid  file path!"));
 			MxLogger.e(logTag, "shareVideoFile  no video file!");
 			return;
 		}
@@ -337,7 +337,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 					public void onSuccess(BinderFile file) {
 						presentingFile = file;
 						if (file == null) {
-							callback.onFailed(SessionErrorImp.getError(772, "Failed to upload file"));
+							callback.onFailed(SessionErrorImp.getError(SessionError.ERR_FILE_PRESENTING_UPLOAD_FAILED, "Failed to upload file"));
 							return;
 						}
 						if (file.getFirstPage() != null) {
@@ -367,12 +367,12 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 			return;
 		}
 		if (!componentValid) {
-			callback.onFailed(SessionErrorImp.getError(260));
+			callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
 			MxLogger.e(logTag, "Component invalid already");
 			return;
 		}
 		if (TextUtils.isEmpty(path)) {
-			callback.onFailed(SessionErrorImp.getError(2, "Invalid file path!"));
+			callback.onFailed(SessionErrorImp.getError(SessionError.ERR_INVALID_PARAMETERS, "Invalid file path!"));
 			MxLogger.e(logTag, "shareGeoLocation  no file!");
             return;
         }
@@ -387,7 +387,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 			public void onSuccess(BinderFile file) {
 				presentingFile = file;
 				if (file == null) {
-					callback.onFailed(SessionErrorImp.getError(772, "Failed to upload file"));
+					callback.onFailed(SessionErrorImp.getError(SessionError.ERR_FILE_PRESENTING_UPLOAD_FAILED, "Failed to upload file"));
 					return;
 				}
 				if (file.getFirstPage() != null) {
@@ -466,7 +466,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
     public void shareExistedFile(final ApiCallback<Void> callback) {
         if(!componentValid) {
             if(null != callback) {
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
 			MxLogger.e(logTag, "Component invalid already");
             return;
@@ -491,7 +491,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 	public void shareWhiteBoard(final long width, final long height, final String fileName, final ApiCallback<Void> callback) {
 		if (!componentValid) {
 			if (null != callback) {
-				callback.onFailed(SessionErrorImp.getError(260));
+				callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
 			}
 			MxLogger.e(logTag, "Component invalid already");
 			return;
@@ -540,7 +540,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 			@Override
 			public void onError(int errorCode, String errorMessage) {
 				if (null != callback) {
-					callback.onFailed(SessionErrorImp.getError(770));
+					callback.onFailed(SessionErrorImp.getError(SessionError.ERR_FILE_PRESENTING_PRIVILEGE_NOT_ACQUIRED));
 				} else {
 					MxLogger.e(logTag, "Failed to get presenter and error code is " + errorCode +
 							", error message is " + errorMessage);
@@ -559,7 +559,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 		MxLogger.w(logTag, "shareWhiteBoard size=(" + width + ":" + height + " callback=" + callback);
 		if (!componentValid) {
 			if (null != callback) {
-				callback.onFailed(SessionErrorImp.getError(260));
+				callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
 			}
 			MxLogger.e(logTag, "Component invalid already");
 			return;
@@ -606,7 +606,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 			@Override
 			public void onError(int errorCode, String errorMessage) {
 				if (null != callback) {
-					callback.onFailed(SessionErrorImp.getError(770));
+					callback.onFailed(SessionErrorImp.getError(SessionError.ERR_FILE_PRESENTING_PRIVILEGE_NOT_ACQUIRED));
 				} else {
 					MxLogger.e(logTag, "Failed to get presenter and error code is " + errorCode +
 							", error message is " + errorMessage);
@@ -627,14 +627,14 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
         MxLogger.w(logTag,"shareFile filePath=" + filePath + " callback=" + callback);
         if(!componentValid) {
             if(null != callback) {
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
 			MxLogger.e(logTag, "Component invalid already");
 			return;
 		}
 		if (TextUtils.isEmpty(filePath)) {
 			if (null != callback) {
-				callback.onFailed(SessionErrorImp.getError(2
+				callback.onFailed(SessionErrorImp.getError(SessionError.ERR_INVALID_PARAMETERS
 						, "Invalid FilePath!"));
 			}
 			MxLogger.e(logTag, "Empty file path");
@@ -648,7 +648,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 					public void onSuccess(BinderFile binderFile) {
 						if (binderFile == null) {
 							if (null != callback) {
-								callback.onFailed(SessionErrorImp.getError(772,
+								callback.onFailed(SessionErrorImp.getError(SessionError.ERR_FILE_PRESENTING_UPLOAD_FAILED,
 										"Failed to upload file"));
 							}
 							MxLogger.e(logTag, "Failed to upload file and filepath is " + filePath);
@@ -691,7 +691,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 				MxLogger.e(logTag, "Failed to get the presenter and error code is " + errorCode +
 						", error message is " + errorMessage);
 				if (null != callback) {
-					callback.onFailed(SessionErrorImp.getError(770));
+					callback.onFailed(SessionErrorImp.getError(SessionError.ERR_FILE_PRESENTING_PRIVILEGE_NOT_ACQUIRED));
 				}
 			}
 
@@ -723,7 +723,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
     public void quitShare(final ApiCallback<Void> callback) {
         if(!componentValid) {
             if(null != callback) {
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
 			MxLogger.e(logTag, "Component invalid already");
 			return;
@@ -1607,7 +1607,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 			@Override
 			public void onError(int errorCode, String errorMessage) {
 				if (null != callback) {
-					callback.onFailed(SessionErrorImp.getError(770));
+					callback.onFailed(SessionErrorImp.getError(SessionError.ERR_FILE_PRESENTING_PRIVILEGE_NOT_ACQUIRED));
 				}
 				MxLogger.e(logTag, "Failed to get presenter privilege");
 			}

@@ -9,6 +9,7 @@ import com.belrazo.isdk.util.ILogger;
 import com.belrazo.isdk.util.TextUtils;
 import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.SessionError;
+import com.belrazo.meetsdk.error.InternalErrors;
 import com.belrazo.meetsdk.error.SessionErrorImp;
 
 import java.util.UUID;
@@ -209,14 +210,14 @@ public class MxLoginImpl {
                         if (loginStatus == LoginStatus.Logined) {
                             if (state == MxBinderSdk.UserState.OFFLINE) {
                                 if (null != clientEventListener) {
-                                    clientEventListener.onDisconnected(MxLoginImpl.this, SessionErrorImp.getError(272, "User Offline"));
+                                    clientEventListener.onDisconnected(MxLoginImpl.this, SessionErrorImp.getError(InternalErrors.ERR_SESSION_PARTICIPANT_OFFLINE, "User Offline"));
                                 }
                                 // OFFLINE is treated as a recoverable drop, so status goes back to
                                 // Logining rather than None.
                                 loginStatus = LoginStatus.Logining;
                             } else {
                                 if (null != clientEventListener) {
-                                    clientEventListener.onDisconnected(MxLoginImpl.this, SessionErrorImp.getError(273, "User Logout"));
+                                    clientEventListener.onDisconnected(MxLoginImpl.this, SessionErrorImp.getError(InternalErrors.ERR_SESSION_PARTICIPANT_NOT_LOGIN, "User Logout"));
                                 }
                                 // Any non-online, non-offline state counts as logout and ends the
                                 // login.
@@ -289,7 +290,7 @@ public class MxLoginImpl {
                     callback.onCompleted(null);
                 } else {
                     loginStatus = LoginStatus.None;
-                    callback.onFailed(SessionErrorImp.getError(257, response.toString()));
+                    callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_AUTHORIZATION_FAILED, response.toString()));
                 }
             }
         });
@@ -313,7 +314,7 @@ public class MxLoginImpl {
                     callback.onCompleted(null);
                 } else {
                     loginStatus = LoginStatus.None;
-                    callback.onFailed(SessionErrorImp.getError(257, response.toString()));
+                    callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_AUTHORIZATION_FAILED, response.toString()));
                 }
             }
         });
@@ -343,7 +344,7 @@ public class MxLoginImpl {
                     if (callback != null) callback.onCompleted(null);
                 } else {
                     if (callback != null) {
-                        callback.onFailed(SessionErrorImp.getError(1, response.toString()));
+                        callback.onFailed(SessionErrorImp.getError(SessionError.ERR_UNKNOWN, response.toString()));
                     } else {
                         MxLogger.e(TAG, "logout error=" + response);
                     }

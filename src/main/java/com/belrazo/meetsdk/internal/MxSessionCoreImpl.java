@@ -242,14 +242,14 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
             throw new Exception("Callback and listen can not be null while join component!");
         }
         if (!this.sessionValid) {
-            apiCallback.onFailed(SessionErrorImp.getError(259));
+            apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             MxLogger.e(MxSessionCoreImpl.TAG, "Join chat failed because of invalid session");
             return;
         }
         // Only one chat provider may exist at a time. A second join fails until the first provider
         // has been reset by onChatLeft or by a failed join.
         if (this.chatProvider != null) {
-            apiCallback.onFailed(SessionErrorImp.getError(1537));
+            apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_CHAT_ALREADY_IN_PROGRESS));
             this.logWithLevel(MxLogger.LogLevel.ERROR, "joinChat chat_already_in_progress");
             return;
         }
@@ -294,12 +294,12 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
             throw new Exception("Callback and listen can not be null while join component!");
         }
         if (!this.sessionValid) {
-            apiCallback.onFailed(SessionErrorImp.getError(259));
+            apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             MxLogger.e(MxSessionCoreImpl.TAG, "Join audio with voip failed because of invalid session");
             return;
         }
         if (this.audioProvider != null) {
-            apiCallback.onFailed(SessionErrorImp.getError(1026));
+            apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_VOIP_ALREADY_IN_PROGRESS));
             return;
         }
         this.logWithLevel(MxLogger.LogLevel.DEBUG, "joinAudioWithVoip start");
@@ -350,12 +350,12 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
             throw new Exception("Callback and listen can not be null while join component!");
         }
         if (!this.sessionValid) {
-            apiCallback.onFailed(SessionErrorImp.getError(259));
+            apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             MxLogger.e(MxSessionCoreImpl.TAG, "Join video failed because of invalid session");
             return;
         }
         if (this.videoProvider != null) {
-            apiCallback.onFailed(SessionErrorImp.getError(1282));
+            apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_VIDEO_ALREADY_IN_PROGRESS));
             return;
         }
         this.logWithLevel(MxLogger.LogLevel.DEBUG, "joinVideo start");
@@ -399,14 +399,14 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
             throw new Exception("Callback and listen can not be null while start component!");
         }
         if (!this.sessionValid) {
-            apiCallback.onFailed(SessionErrorImp.getError(259));
+            apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             MxLogger.e(MxSessionCoreImpl.TAG, "Start screen share failed because of invalid session");
             return;
         }
         // Starting and joining a screen share share the single screenShareProvider slot, so one
         // rules out the other until onScreenShareStopped or a failure resets it.
         if (this.screenShareProvider != null) {
-            apiCallback.onFailed(SessionErrorImp.getError(514));
+            apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SCREEN_SHARE_IN_PROGRESS));
             return;
         }
         this.postServerLog(MxSessionCoreImpl.TAG, "startScreenShare create Provider");
@@ -453,13 +453,13 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
             throw new Exception("Callback and listen can not be null while join component!");
         }
         if (!this.sessionValid) {
-            apiCallback.onFailed(SessionErrorImp.getError(259));
+            apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             MxLogger.e(MxSessionCoreImpl.TAG, "Join screen share failed because of invalid session");
             return;
         }
         // The same slot is shared with startScreenShare.
         if (this.screenShareProvider != null) {
-            apiCallback.onFailed(SessionErrorImp.getError(514));
+            apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SCREEN_SHARE_IN_PROGRESS));
             return;
         }
         this.postServerLog(MxSessionCoreImpl.TAG, "joinScreenShare create Provider");
@@ -505,14 +505,14 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
             throw new Exception("Callback and listen can not be null while join component!");
         }
         if (!this.sessionValid) {
-            apiCallback.onFailed(SessionErrorImp.getError(259));
+            apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             MxLogger.e(MxSessionCoreImpl.TAG, "Join file presenting failed because of invalid session");
             return;
         }
         // One file-presenting provider at a time; it is reset on onFilePresentingStopped or when
         // the join fails.
         if (this.filePresentingProvider != null) {
-            apiCallback.onFailed(SessionErrorImp.getError(769));
+            apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_FILE_PRESENTING_ALREADY_IN_PROGRESS));
             return;
         }
         this.filePresentingProvider = new FilePresentingProviderImpl(this.context, this.binderSdk, this.liveSessionInteractor);
@@ -554,7 +554,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         }
         if (!this.sessionValid) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(259));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             }
             MxLogger.e(MxSessionCoreImpl.TAG, "Mute peers failed because of invalid session");
             return;
@@ -562,7 +562,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         if (null == participants || 0 == participants.size()) {
             MxLogger.e(MxSessionCoreImpl.TAG, "Mute peers failed because of participant list is empty");
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(2));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_INVALID_PARAMETERS));
             }
             return;
         }
@@ -605,7 +605,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         }
         if (!this.sessionValid) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(259));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             }
             MxLogger.e(MxSessionCoreImpl.TAG, "unmute peers failed because of invalid session");
             return;
@@ -613,7 +613,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         if (null == participants || 0 == participants.size()) {
             MxLogger.e(MxSessionCoreImpl.TAG, "Unmute peers failed because of invalid participant list");
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(2));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_INVALID_PARAMETERS));
             }
             return;
         }
@@ -654,7 +654,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         MxLogger.d(MxSessionCoreImpl.TAG, "muteOthers()");
         if (!this.sessionValid) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(259));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             }
             MxLogger.e(MxSessionCoreImpl.TAG, "Mute all failed because of invalid session");
             return;
@@ -690,7 +690,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         }
         if (!this.sessionValid) {
             if (null != apiCallback) {
-                apiCallback.onFailed(SessionErrorImp.getError(259));
+                apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             }
             MxLogger.e(MxSessionCoreImpl.TAG, "set participant tag failed because of invalid session");
             return;
@@ -698,7 +698,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         if (null == participant) {
             MxLogger.e(MxSessionCoreImpl.TAG, "set participant tag failed because of null participant");
             if (null != apiCallback) {
-                apiCallback.onFailed(SessionErrorImp.getError(2));
+                apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_INVALID_PARAMETERS));
             }
             return;
         }
@@ -725,14 +725,14 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         this.postServerLog("MxSessionCoreImpl", "startRecording mSessionValid=" + this.sessionValid);
         if (!MxSessionManager.isInMainThread()) {
             if (callback != null) {
-                callback.onFailed(SessionErrorImp.getError(5));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_NOT_IN_MAIN_THREAD));
             }
             MxLogger.e(MxSessionCoreImpl.TAG, "startRecording failed not in main thread");
             return;
         }
         if (!this.sessionValid) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(259));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             }
             MxLogger.e(MxSessionCoreImpl.TAG, "Start recording failed because of invalid session");
             return;
@@ -741,7 +741,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         // A new recording may only start from STOPPED. A paused or running recording has to be
         // resumed or stopped first.
         if (MxSessionProvider.MxRecordingStatus.valueOf(this.liveSessionInteractor.getRecordingState()) != MxSessionProvider.MxRecordingStatus.STOPPED && null != callback) {
-            callback.onFailed(SessionErrorImp.getError(1793));
+            callback.onFailed(SessionErrorImp.getError(SessionError.ERR_RECORDING_ALREADY_STARTED));
             return;
         }
         this.setRecordingState(MxSessionProvider.MxRecordingStatus.STARTED, new ApiCallback() {
@@ -762,7 +762,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
                     public void onError(final int errorCode, final String message) {
                         MxLogger.e(MxSessionCoreImpl.TAG, "Fail to get the recording url and error code is " + errorCode + ", error message is " + message);
                         if (null != callback) {
-                            callback.onFailed(SessionErrorImp.getError(1794, message));
+                            callback.onFailed(SessionErrorImp.getError(SessionError.ERR_RECORDING_FETCH_URL_FAILED, message));
                         }
                     }
 
@@ -796,7 +796,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         }
         if (!this.sessionValid) {
             if (null != apiCallback) {
-                apiCallback.onFailed(SessionErrorImp.getError(259));
+                apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             }
             MxLogger.e(MxSessionCoreImpl.TAG, "Pause recording failed because of invalid session");
             return;
@@ -813,7 +813,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         }
         if (!this.sessionValid) {
             if (null != apiCallback) {
-                apiCallback.onFailed(SessionErrorImp.getError(259));
+                apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             }
             MxLogger.e(MxSessionCoreImpl.TAG, "Resume recording failed because of invalid session");
             return;
@@ -829,7 +829,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         }
         if (!this.sessionValid) {
             if (null != apiCallback) {
-                apiCallback.onFailed(SessionErrorImp.getError(259));
+                apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             }
             MxLogger.e(MxSessionCoreImpl.TAG, "Stop recording failed because of invalid session");
             return;
@@ -858,7 +858,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
                         // Every server rejection is reported under the one recording-state error
                         // code; the server's own code is only logged, and its description is
                         // passed on.
-                        callback.onFailed(SessionErrorImp.getError(1795, jsonResponse.getErrorDescription()));
+                        callback.onFailed(SessionErrorImp.getError(SessionError.ERR_RECORDING_OPERATION_FAILED, jsonResponse.getErrorDescription()));
                     } else {
                         MxLogger.e(MxSessionCoreImpl.TAG, "setRecordingState failed. response=" + jsonResponse);
                     }
@@ -875,7 +875,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         this.postServerLog("MxSessionCoreImpl", "quitSession mSessionValid=" + this.sessionValid);
         if (!this.sessionValid) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(259));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             }
             MxLogger.e(MxSessionCoreImpl.TAG, "Quit session failed because of invalid session");
             return;
@@ -934,7 +934,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
         this.postServerLog("MxSessionCoreImpl", "forceEndSession mSessionValid=" + this.sessionValid);
         if (!this.sessionValid) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(259));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_INVALID));
             }
             MxLogger.e(MxSessionCoreImpl.TAG, "Force end session failed because of invalid session");
             return;
@@ -1664,7 +1664,7 @@ public class MxSessionCoreImpl extends MxSession implements LiveSessionInteracto
     private boolean failIfNotMainThread(final String log, final ApiCallback<Void> apiCallback) {
         if (!MxSessionManager.isInMainThread()) {
             if (null != apiCallback) {
-                apiCallback.onFailed(SessionErrorImp.getError(5));
+                apiCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_NOT_IN_MAIN_THREAD));
             }
             MxLogger.e(MxSessionCoreImpl.TAG, log);
             return true;

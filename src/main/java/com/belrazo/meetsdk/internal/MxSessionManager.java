@@ -13,6 +13,7 @@ import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.MxSession;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.SessionError;
+import com.belrazo.meetsdk.error.InternalErrors;
 import com.belrazo.meetsdk.error.SessionErrorImp;
 
 import java.io.File;
@@ -107,17 +108,17 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
                 " uniqueId=" + uniqueId + "domainUrl=" + domainUrl + " sessionId=" + sessionId);
         // sessionCore being non-null means a session is already live.
         if (null != sessionCore) {
-            callback.onFailed(SessionErrorImp.getError(258));
+            callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_ALREADY_IN_SESSION));
             return;
         }
         if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(clientSecret) ||
                 TextUtils.isEmpty(orgId) || TextUtils.isEmpty(uniqueId) || TextUtils.isEmpty(domainUrl)) {
-            callback.onFailed(SessionErrorImp.getError(2));
+            callback.onFailed(SessionErrorImp.getError(SessionError.ERR_INVALID_PARAMETERS));
             return;
         }
         // Guards against overlapping joins. The same error is reported as for an existing session.
         if (joinCallback != null) {
-            callback.onFailed(SessionErrorImp.getError(258));
+            callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_ALREADY_IN_SESSION));
             return;
         }
         // Creates a fresh SDK for this domain, then builds the login module on it. The order
@@ -133,7 +134,7 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
             public void run() {
                 if (null != joinCallback) {
                     cleanupSession();
-                    joinCallback.onFailed(SessionErrorImp.getError(4));
+                    joinCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_CONN_SERVER_FAILED));
                     joinCallback = null;
                 }
             }
@@ -218,17 +219,17 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
             // This branch tolerates a null callback. The checks that follow call it without a
             // guard.
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(258));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_ALREADY_IN_SESSION));
             }
             return;
         }
         if (TextUtils.isEmpty(accessToken)
                 || TextUtils.isEmpty(domainUrl)) {
-            callback.onFailed(SessionErrorImp.getError(2));
+            callback.onFailed(SessionErrorImp.getError(SessionError.ERR_INVALID_PARAMETERS));
             return;
         }
         if (null != joinCallback) {
-            callback.onFailed(SessionErrorImp.getError(258));
+            callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_ALREADY_IN_SESSION));
             return;
         }
         initBinderSdk(domainUrl);
@@ -241,7 +242,7 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
             public void run() {
                 if (null != joinCallback) {
                     cleanupSession();
-                    joinCallback.onFailed(SessionErrorImp.getError(4));
+                    joinCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_CONN_SERVER_FAILED));
                     joinCallback = null;
                 }
             }
@@ -313,15 +314,15 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
                                            final ApiCallback<MxSession> callback) {
         MxLogger.d(TAG, "joinSessionAsAnonymousUser domainUrl=" + domainUrl + " sessionId=" + sessionId);
         if (null != sessionCore) {
-            callback.onFailed(SessionErrorImp.getError(258));
+            callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_ALREADY_IN_SESSION));
             return;
         }
         if (TextUtils.isEmpty(sessionId) || TextUtils.isEmpty(domainUrl)) {
-            callback.onFailed(SessionErrorImp.getError(2));
+            callback.onFailed(SessionErrorImp.getError(SessionError.ERR_INVALID_PARAMETERS));
             return;
         }
         if (null != joinCallback) {
-            callback.onFailed(SessionErrorImp.getError(258));
+            callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_ALREADY_IN_SESSION));
             return;
         }
         initBinderSdk(domainUrl);
@@ -334,7 +335,7 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
             public void run() {
                 if (null != joinCallback) {
                     cleanupSession();
-                    joinCallback.onFailed(SessionErrorImp.getError(4));
+                    joinCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_CONN_SERVER_FAILED));
                     joinCallback = null;
                 }
             }
@@ -446,7 +447,7 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
                                              final ApiCallback<MxSessionCoreImpl> callback) {
         MxLogger.d(TAG, "joinSession config=" + config);
         if (null != sessionCore) {
-            callback.onFailed(SessionErrorImp.getError(258));
+            callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_ALREADY_IN_SESSION));
             return;
         }
         this.binderSdk = binderSdk;
@@ -474,9 +475,9 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
         // already recorded, not on anything the new listeners report later.
         if (!isOnline()) {
             if (connectionState != MxBinderSdk.ConnectionState.CONNECTED) {
-                callback.onFailed(SessionErrorImp.getError(272, "Client doesn't connect to Server!"));
+                callback.onFailed(SessionErrorImp.getError(InternalErrors.ERR_SESSION_PARTICIPANT_OFFLINE, "Client doesn't connect to Server!"));
             } else {
-               callback.onFailed(SessionErrorImp.getError(273, "Client doesn't login to Server"));
+               callback.onFailed(SessionErrorImp.getError(InternalErrors.ERR_SESSION_PARTICIPANT_NOT_LOGIN, "Client doesn't login to Server"));
             }
             return;
         }
@@ -555,7 +556,7 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
                                              final ApiCallback<MxSession> callback) {
         MxLogger.d(TAG, "joinSession config=" + config);
         if (null != sessionCore) {
-            callback.onFailed(SessionErrorImp.getError(258));
+            callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_ALREADY_IN_SESSION));
             return;
         }
         this.binderSdk = binderSdk;
@@ -568,7 +569,7 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
                 if (null != joinCallback) {
                     // Times out with app cleanup, so the caller's SDK is not cleaned up here.
                     cleanupAppSession();
-                    joinCallback.onFailed(SessionErrorImp.getError(4));
+                    joinCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_CONN_SERVER_FAILED));
                     joinCallback = null;
                 }
             }

@@ -20,6 +20,8 @@ import com.belrazo.isdk.protocol.JsonRequest;
 import com.belrazo.isdk.protocol.JsonResponse;
 import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.ScreenShareProvider;
+import com.belrazo.meetsdk.SessionError;
+import com.belrazo.meetsdk.error.InternalErrors;
 import com.belrazo.meetsdk.error.SessionErrorImp;
 import com.belrazo.meetsdk.internal.MxActivityMonitor;
 import com.belrazo.meetsdk.internal.MxComponent;
@@ -207,7 +209,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
         // replaces the previous listener.
         if (isScreenShareInProgress()) {
             if (null != startCallback) {
-                startCallback.onFailed(SessionErrorImp.getError(514));
+                startCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SCREEN_SHARE_IN_PROGRESS));
                 startCallback = null;
             }
             postLog("Start screen share failed because another screen share already in progress!");
@@ -225,7 +227,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
         // Joining needs an existing share. A new one is never started from here.
         if (!isScreenShareInProgress()) {
             if (null != startCallback) {
-                startCallback.onFailed(SessionErrorImp.getError(515));
+                startCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SCREEN_SHARE_NOT_IN_PROGRESS));
                 startCallback = null;
             }
             MxLogger.e(logTag, "Join screen share failed because of no screen share in progress!");
@@ -252,7 +254,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
                 // started while the switch was pending.
                 if (isScreenShareInProgress()) {
                     if (null != startCallback) {
-                        startCallback.onFailed(SessionErrorImp.getError(514));
+                        startCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SCREEN_SHARE_IN_PROGRESS));
                         startCallback = null;
                     }
 
@@ -265,7 +267,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
             @Override
             public void onError(int errorCode, String errorMsg) {
                 if (null != startCallback) {
-                    startCallback.onFailed(SessionErrorImp.getError(516));
+                    startCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SCREEN_SHARE_PRIVILEGE_NOT_ACQUIRED));
                     startCallback = null;
                 }
                 MxLogger.e(logTag, "startShare onError errorCode=" + errorCode + " message=" + errorMsg);
@@ -279,7 +281,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
 
         if (!checkSharingPage()) {
             if (null != startCallback) {
-                startCallback.onFailed(SessionErrorImp.getError(513,
+                startCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SCREEN_SHARE_CONFERENCE_NOT_READY,
                         "There isn't sharing page!"));
                 startCallback = null;
             }
@@ -296,7 +298,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
         postLog("quitShare");
         if (!componentValid) {
             if (null != result) {
-                result.onFailed(SessionErrorImp.getError(260));
+                result.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             return;
         }
@@ -311,7 +313,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
         postLog("forceEndShare");
         if (!componentValid) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             return;
         }
@@ -326,7 +328,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
             @Override
             public void onError(int errorCode, String errorMsg) {
                 if (null != callback) {
-                    callback.onFailed(SessionErrorImp.getError(516));
+                    callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SCREEN_SHARE_PRIVILEGE_NOT_ACQUIRED));
                 }
             }
 
@@ -396,14 +398,14 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
         postLog("pauseShare mComponentValid=" + componentValid);
         if (!componentValid) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             return;
         }
 
         if (!sessionInteractor.isPresenter()) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(516));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SCREEN_SHARE_PRIVILEGE_NOT_ACQUIRED));
             }
             return;
         }
@@ -412,9 +414,9 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
         // after the server accepts Paused.
         if (ScreenShareStatus.Started != status && ScreenShareStatus.Resumed != status) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(531));
+                callback.onFailed(SessionErrorImp.getError(InternalErrors.ERR_SCREEN_SHARE_NOT_STARTED));
             }
-            postLog(SessionErrorImp.getError(531).toString());
+            postLog(SessionErrorImp.getError(InternalErrors.ERR_SCREEN_SHARE_NOT_STARTED).toString());
             return;
         }
         if (null != dsEngine) {
@@ -435,14 +437,14 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     if (null != callback) {
-                        callback.onFailed(SessionErrorImp.getError(529, errorMsg));
+                        callback.onFailed(SessionErrorImp.getError(InternalErrors.ERR_SCREEN_SHARE_PAUSE_FAILED, errorMsg));
                     }
                 }
             });
         } else {
-            postLog(SessionErrorImp.getError(261).toString());
+            postLog(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INITIALIZATION_FAILED).toString());
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(261));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INITIALIZATION_FAILED));
             }
         }
     }
@@ -453,14 +455,14 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
         postLog("resumeShare mComponentValid=" + componentValid);
         if (!componentValid) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             return;
         }
 
         if (!sessionInteractor.isPresenter()) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(516));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SCREEN_SHARE_PRIVILEGE_NOT_ACQUIRED));
             }
             return;
         }
@@ -468,9 +470,9 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
         // Resuming is allowed only from Paused. This mirrors pauseShare.
         if (ScreenShareStatus.Paused != status) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(528));
+                callback.onFailed(SessionErrorImp.getError(InternalErrors.ERR_SCREEN_SHARE_NOT_PAUSED));
             }
-            postLog(SessionErrorImp.getError(528).toString());
+            postLog(SessionErrorImp.getError(InternalErrors.ERR_SCREEN_SHARE_NOT_PAUSED).toString());
             return;
         }
         if (null != dsEngine) {
@@ -491,14 +493,14 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     if (null != callback) {
-                        callback.onFailed(SessionErrorImp.getError(530, errorMsg));
+                        callback.onFailed(SessionErrorImp.getError(InternalErrors.ERR_SCREEN_SHARE_RESUME_FAILED, errorMsg));
                     }
                 }
             });
         } else {
-            postLog(SessionErrorImp.getError(261).toString());
+            postLog(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INITIALIZATION_FAILED).toString());
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(261));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INITIALIZATION_FAILED));
             }
         }
     }
@@ -536,7 +538,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
                     handleDesktopSharePageCreated(response);
                 } else {
                     if (null != startCallback) {
-                        startCallback.onFailed(SessionErrorImp.getError(517,
+                        startCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SCREEN_SHARE_CREATE_SHARING_PAGE_FAILED,
                                 response.toString()));
                         startCallback = null;
                     }
@@ -573,7 +575,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
                 // reported.
                 stopScreenShareSession2();
                 if (null != startCallback) {
-                    startCallback.onFailed(SessionErrorImp.getError(1, "Switch page failed"));
+                    startCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_UNKNOWN, "Switch page failed"));
                     startCallback = null;
                 }
 
@@ -625,7 +627,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
                         if (null != stopCallback) {
                             // On failure the engine keeps running and status is unchanged; only
                             // the stop callback learns of the error.
-                            stopCallback.onFailed(SessionErrorImp.getError(1, "Delete screen share page or broadcast screen share stopping status failed!"));
+                            stopCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_UNKNOWN, "Delete screen share page or broadcast screen share stopping status failed!"));
                             stopCallback = null;
                         }
                     }
@@ -726,7 +728,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
                 || TextUtils.isEmpty(dsConfInfo.Token) || dsConfInfo.Port == 0) {
             MxLogger.e(logTag, "DS conference info is invalid!");
             if (null != startCallback) {
-                startCallback.onFailed(SessionErrorImp.getError(513));
+                startCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SCREEN_SHARE_CONFERENCE_NOT_READY));
                 startCallback = null;
             }
             return;
@@ -751,7 +753,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
                 || TextUtils.isEmpty(dsConfInfo.Token) || dsConfInfo.Port == 0) {
             MxLogger.e(logTag, "DS conference info is invalid!");
             if (null != startCallback) {
-                startCallback.onFailed(SessionErrorImp.getError(513));
+                startCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SCREEN_SHARE_CONFERENCE_NOT_READY));
                 startCallback = null;
             }
             return;
@@ -905,7 +907,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
                                 public void onError(int errorCode, String errorMsg) {
                                     postLog("OnConnected errorCode =" + errorCode + " message=" + errorMsg);
                                     if (null != startCallback) {
-                                        startCallback.onFailed(SessionErrorImp.getError(1, "Publish screen share status failed!"));
+                                        startCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_UNKNOWN, "Publish screen share status failed!"));
                                         startCallback = null;
                                     }
                                 }
@@ -926,7 +928,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
                         if (null != startCallback) {
                             // startCallback is not cleared after reporting the proxy failure, so a
                             // later outcome may call it a second time.
-                            startCallback.onFailed(SessionErrorImp.getError(3));
+                            startCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_PROXY_ERROR));
                         }
                     }
 

@@ -3,6 +3,7 @@ package com.belrazo.meetsdk.video;
 import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.CameraCapture;
 import com.belrazo.meetsdk.VideoTrack;
+import com.belrazo.meetsdk.SessionError;
 import com.belrazo.meetsdk.error.SessionErrorImp;
 import com.belrazo.meetsdk.internal.MxLogger;
 
@@ -74,7 +75,7 @@ public class CameraCaptureImp implements CameraCapture
     {
         if (!videoProvider.isComponentValid()) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             MxLogger.e(TAG, "Video component not valid");
             return;
@@ -93,7 +94,7 @@ public class CameraCaptureImp implements CameraCapture
     {
         if (!videoProvider.isComponentValid()) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             MxLogger.e(TAG, "Video component not valid");
             return;
@@ -103,7 +104,7 @@ public class CameraCaptureImp implements CameraCapture
         // arrive to complete the callback.
         if (null == localVideoTrack) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(1284));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_VIDEO_CAMERA_NOT_ON));
             }
             MxLogger.e(TAG, "Video camera has not been turned on");
             return;
@@ -121,7 +122,7 @@ public class CameraCaptureImp implements CameraCapture
     public void onCameraError(int error, int errorType)
     {
         if (null != cameraOnCallback) {
-            cameraOnCallback.onFailed(SessionErrorImp.getError(1283));
+            cameraOnCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_VIDEO_CAPTURE_DEVICE_NOT_FOUND));
             cameraOnCallback = null;
         }
 

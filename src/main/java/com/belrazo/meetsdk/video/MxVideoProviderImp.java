@@ -12,6 +12,7 @@ import com.belrazo.meetsdk.CameraCapture;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.VideoProvider;
 import com.belrazo.meetsdk.VideoTrack;
+import com.belrazo.meetsdk.SessionError;
 import com.belrazo.meetsdk.error.SessionErrorImp;
 import com.belrazo.meetsdk.internal.MxComponent;
 import com.belrazo.meetsdk.internal.MxLogger;
@@ -115,7 +116,7 @@ public class MxVideoProviderImp implements MxComponent, MxVideoProvider,
         MxLogger.w(TAG, "joinVdieo");
         if (null != avProvider) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(1282));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_VIDEO_ALREADY_IN_PROGRESS));
             }
             MxLogger.e(TAG, "Already joined video");
             return;
@@ -135,7 +136,7 @@ public class MxVideoProviderImp implements MxComponent, MxVideoProvider,
         MxLogger.w(TAG, "leaveVideo");
         if (!joined) {
             if (callback != null) {
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             return;
         }
@@ -161,7 +162,7 @@ public class MxVideoProviderImp implements MxComponent, MxVideoProvider,
     {
         if (false == joined) {
             if (null != callback) {
-                callback.onFailed(SessionErrorImp.getError(260));
+                callback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INVALID));
             }
             MxLogger.e(TAG, "Set spotlight track failed because of invalid component");
             return;
@@ -447,7 +448,7 @@ public class MxVideoProviderImp implements MxComponent, MxVideoProvider,
             try {
                 if (!MXAVProvider.createInst(context, this)) {
                     if (null != joinCallback) {
-                        joinCallback.onFailed(SessionErrorImp.getError(261));
+                        joinCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INITIALIZATION_FAILED));
                     }
                     return;
                 }
@@ -456,7 +457,7 @@ public class MxVideoProviderImp implements MxComponent, MxVideoProvider,
             } catch (Exception e) {
                 e.printStackTrace();
                 if (null != joinCallback) {
-                    joinCallback.onFailed(SessionErrorImp.getError(261));
+                    joinCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INITIALIZATION_FAILED));
                 }
                 return;
             }
@@ -473,7 +474,7 @@ public class MxVideoProviderImp implements MxComponent, MxVideoProvider,
         {
             MxLogger.e(TAG, "Can not join video because video conference is not available for now");
             if (null != joinCallback) {
-                joinCallback.onFailed(SessionErrorImp.getError(1281));
+                joinCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_VIDEO_CONFERENCE_NOT_READY));
                 joinCallback = null;
             }
             return;
