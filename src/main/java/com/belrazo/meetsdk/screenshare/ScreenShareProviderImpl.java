@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.belrazo.binder.dsjava.DSDefines;
 import com.belrazo.binder.dsjava.DSEngineController;
+import com.belrazo.binder.model.Constants.BinderPageType;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.SharingPage;
 import com.belrazo.binder.model.interactor.Interactor;
@@ -703,7 +704,7 @@ public class ScreenShareProviderImpl implements DSEngineController.IDSEngineRele
         // Only pages of type 80 lead to a conference. Any other type returns silently, so the
         // start callback is never answered. This also dereferences sharingPage, which startShare
         // sets in handleDesktopSharePageCreated and joinShare sets in checkSharingPage.
-        if (sharingPage.getType() == 80) {
+        if (sharingPage.getType() == BinderPageType.PAGE_TYPE_DESKTOPSHARE) {
             if (sessionInteractor.isPresenter()) {
                 startConference();
             } else if (isScreenShareInProgress()) {

@@ -3,6 +3,7 @@ package com.belrazo.meetsdk.share;
 import android.os.Bundle;
 import android.view.View;
 
+import com.belrazo.binder.model.Constants.BinderPageType;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.page.PageContainer;
@@ -45,7 +46,7 @@ public class LivePageFragment extends PageFragment {
 
         switch (pageType) {
             // live screen share page
-            case 80:
+            case BinderPageType.PAGE_TYPE_DESKTOPSHARE:
                 // The new view becomes the provider's data listener; onDestroyView detaches it.
                 // Without a session or provider the view is returned but receives no monitor data.
                 ScreenShareContainerView ssPage = new ScreenShareContainerView(getContext());

@@ -1,5 +1,6 @@
 package com.belrazo.binder.model.entity;
 
+import com.belrazo.binder.model.Constants.BinderPageType;
 import com.belrazo.binder.model.DownloadAdapter;
 import com.belrazo.isdk.protocol.JsonResponse;
 
@@ -280,9 +281,9 @@ public class BinderPage extends EntityBase {
      */
     public boolean isPlayable() {
         switch (getType()) {
-            case 30:
-            case 40:
-            case 70:
+            case BinderPageType.PAGE_TYPE_VIDEO:
+            case BinderPageType.PAGE_TYPE_AUDIO:
+            case BinderPageType.PAGE_TYPE_NOTE:
                 return true;
 
             default:
@@ -292,7 +293,7 @@ public class BinderPage extends EntityBase {
 
     public boolean isScreenShare() {
         int type = getType();
-        if (80 == type) {
+        if (BinderPageType.PAGE_TYPE_DESKTOPSHARE == type) {
             return true;
         }
         return false;
@@ -300,7 +301,7 @@ public class BinderPage extends EntityBase {
 
     public boolean isWhiteBoard() {
         int type = getType();
-        if (0 == type) {
+        if (BinderPageType.PAGE_TYPE_WHITEBOARD == type) {
             return true;
         }
         return false;
@@ -312,10 +313,10 @@ public class BinderPage extends EntityBase {
      */
     public boolean canBeAnnotated() {
         int pageType = getType();
-        if (pageType == 0
-                || pageType == 10
-                || pageType == 50
-                || pageType == 20) {
+        if (pageType == BinderPageType.PAGE_TYPE_WHITEBOARD
+                || pageType == BinderPageType.PAGE_TYPE_IMAGE
+                || pageType == BinderPageType.PAGE_TYPE_PDF
+                || pageType == BinderPageType.PAGE_TYPE_WEB) {
             return true;
 
         }
@@ -328,12 +329,12 @@ public class BinderPage extends EntityBase {
      */
     public boolean canHaveLaserPointer() {
         int pageType = getType();
-        if (pageType == 1
-                || pageType == 80
-                || pageType == 40
-                || pageType == 30
-                || pageType == 20
-                || pageType == 60) {
+        if (pageType == BinderPageType.PAGE_TYPE_NOT_SUPPORTED
+                || pageType == BinderPageType.PAGE_TYPE_DESKTOPSHARE
+                || pageType == BinderPageType.PAGE_TYPE_AUDIO
+                || pageType == BinderPageType.PAGE_TYPE_VIDEO
+                || pageType == BinderPageType.PAGE_TYPE_WEB
+                || pageType == BinderPageType.PAGE_TYPE_URL) {
             return false;
         }
         

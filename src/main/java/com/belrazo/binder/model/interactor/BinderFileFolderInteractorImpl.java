@@ -2,6 +2,7 @@ package com.belrazo.binder.model.interactor;
 
 import android.support.annotation.NonNull;
 
+import com.belrazo.binder.model.Constants.BinderPageType;
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
@@ -1419,9 +1420,9 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
 
     private boolean isRotatable(BinderPage page) {
         return (page != null &&
-                page.getType() != 40 &&
-                page.getType() != 20 &&
-                page.getType() != 60);
+                page.getType() != BinderPageType.PAGE_TYPE_AUDIO &&
+                page.getType() != BinderPageType.PAGE_TYPE_WEB &&
+                page.getType() != BinderPageType.PAGE_TYPE_URL);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
+import com.belrazo.binder.model.Constants.BinderPageType;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
@@ -561,7 +562,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     @Override
     public boolean hasDSPage() {
         for (BinderPage page : pages.values()) {
-            if (page.getType() == 80) {
+            if (page.getType() == BinderPageType.PAGE_TYPE_DESKTOPSHARE) {
                 return true;
             }
         }

@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.page.image;
 
+import com.belrazo.binder.model.Constants.BinderPageType;
 import com.belrazo.binder.model.entity.BinderComment;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderPageElement;
@@ -61,7 +62,7 @@ public class ImagePagePresenterImpl implements PageProfileInteractor.OnBinderPag
         this.view = view;
         this.view.showProgress();
         // type 0 is a whiteboard page without a downloadable background
-        if(page.getType() == 0){
+        if(page.getType() == BinderPageType.PAGE_TYPE_WHITEBOARD){
             if(this.view != null){
                 this.view.showWhiteBoardBackground();
                 this.view.hideProgress();
@@ -166,7 +167,7 @@ public class ImagePagePresenterImpl implements PageProfileInteractor.OnBinderPag
     public void onPageUpdated() {
         // Type 0 pages have no downloaded background, so only rotation changes of other types
         // redraw; backgroundPath may still be null if the download has not finished.
-        if (this.view != null && page.getType() != 0) {
+        if (this.view != null && page.getType() != BinderPageType.PAGE_TYPE_WHITEBOARD) {
             this.view.showBackground(backgroundPath, (int) (page.getRotation() % 360));
         }
     }

@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.page.media;
 
+import com.belrazo.binder.model.Constants.BinderPageType;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.log.Logger;
@@ -88,12 +89,12 @@ public class MediaPagePresenterImpl implements MediaPagePresenter {
             int type = page.getType();
             switch (type) {
                 // Type 40 plays as audio; 30 and 70 play as video; every other type does nothing.
-                case 40:
+                case BinderPageType.PAGE_TYPE_AUDIO:
                     // play audio
                     view.playAudio(vectorUrl);
                     break;
-                case 30:
-                case 70:
+                case BinderPageType.PAGE_TYPE_VIDEO:
+                case BinderPageType.PAGE_TYPE_NOTE:
                     // play video
                     view.playVideo(vectorUrl, page.getVectorName());
                     break;

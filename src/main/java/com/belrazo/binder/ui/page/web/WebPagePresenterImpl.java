@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.page.web;
 
+import com.belrazo.binder.model.Constants.BinderPageType;
 import com.belrazo.binder.model.entity.BinderComment;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderPageElement;
@@ -41,7 +42,7 @@ public class WebPagePresenterImpl implements PageProfileInteractor.OnBinderPageC
             switch (type) {
                 // Type 20 is treated as a web document or email, the same code
                 // BinderPager.isWebPage checks.
-                case 20:
+                case BinderPageType.PAGE_TYPE_WEB:
                     // display original content if it is an eml or html document.
                     String docName = page.getOriginalDocumentName();
                     if (StringUtils.isNotEmpty(docName)
@@ -85,7 +86,7 @@ public class WebPagePresenterImpl implements PageProfileInteractor.OnBinderPageC
                     }
                     break;
                 // Type 60 shows the page URL; a missing scheme is filled in by the view.
-                case 60:
+                case BinderPageType.PAGE_TYPE_URL:
                     // web content page
                     if (view != null) {
                         view.showWebContent(page.getUrl(), true);

@@ -20,6 +20,7 @@ import com.am.svg.SvgImageElement;
 import com.am.svg.SvgPathElement;
 import com.am.svg.SvgSignatureElement;
 import com.am.svg.parser.SvgParser;
+import com.belrazo.binder.model.Constants.BinderPageElementType;
 import com.belrazo.binder.model.interactor.Interactor;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
@@ -374,8 +375,7 @@ public class SvgLayer extends View implements ILayer.MatrixListener, ISvgLayer, 
                         }
                     }
                 }
-                // element type 10 is an arrow
-                if (elementType == 10) {
+                if (elementType == BinderPageElementType.PAGE_ELEMENT_TYPE_ARROW) {
                     element = ((SvgPathElement) element).toArrow();
                 }
                 // Every element parsed from one tag gets the same unique id.
