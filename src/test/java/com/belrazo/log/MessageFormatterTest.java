@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * Issue 3: the logging code's formatting of "{}" patterns and of a trailing Throwable.
+ * The logging code's formatting of "{}" patterns and of a trailing Throwable.
  */
 public class MessageFormatterTest {
 

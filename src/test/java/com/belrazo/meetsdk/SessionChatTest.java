@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J6: chat through MxSession.joinChat, ChatProviderImpl and the core stand-in, with another
+ * Chat through MxSession.joinChat, ChatProviderImpl and the core stand-in, with another
  * participant writing too.
  */
 public class SessionChatTest extends SessionTestBase {

@@ -25,13 +25,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The session jobs through MxSession as an app calls them: J1 initialize and logging, J2-J4 the
- * three joins, J5 getters and participant events, J13 participant control, J14 recording, J15 quit
- * and force end; then the join rules (refusals and the 30 s timeout).
+ * The session through MxSession as an app calls it: initialize and logging, the three joins,
+ * getters and participant events, participant control, recording, quit and force end; then the
+ * join rules (refusals and the 30 s timeout).
  */
 public class SessionTest extends SessionTestBase {
 
-    /** J1 and issue 3: a line the SDK's own code logs reaches the LoggerListener with level, tag and text. */
+    /** A line the SDK's own code logs reaches the LoggerListener with level, tag and text. */
     @Test
     public void initializeLogsToTheLoggerListener() throws Exception {
         List<String> lines = new ArrayList<>();
@@ -45,7 +45,7 @@ public class SessionTest extends SessionTestBase {
                 + RuntimeEnvironment.getApplication()));
     }
 
-    /** J2: hosting a new meet with a unique id gives a live session with oneself as the only participant. */
+    /** Hosting a new meet with a unique id gives a live session with oneself as the only participant. */
     @Test
     public void joinWithUniqueIdHostsANewSession() throws Exception {
         hostSession();
@@ -65,7 +65,7 @@ public class SessionTest extends SessionTestBase {
         }
     }
 
-    /** J3: joining a meet another user hosts, with an access token. */
+    /** Joining a meet another user hosts, with an access token. */
     @Test
     public void joinWithAccessTokenJoinsAnExistingSession() throws Exception {
         String key = carolHostsAMeet();
@@ -79,7 +79,7 @@ public class SessionTest extends SessionTestBase {
     }
 
     /**
-     * J4: joining a meet another user hosts, as an anonymous user; a participant's force end is
+     * Joining a meet another user hosts, as an anonymous user; a participant's force end is
      * refused, and when the host ends the meet, the app is told and the SDK is free for a new join.
      */
     @Test
@@ -111,7 +111,7 @@ public class SessionTest extends SessionTestBase {
         return answer(carol, request("START_MEET")).getDatas().stringValueWithKey("meet_key");
     }
 
-    /** J5: getters of a joined session, and the events of a participant who joins and leaves. */
+    /** Getters of a joined session, and the events of a participant who joins and leaves. */
     @Test
     public void gettersAndParticipantJoinAndLeaveEvents() throws Exception {
         hostSession();
@@ -139,7 +139,7 @@ public class SessionTest extends SessionTestBase {
         assertEquals(Collections.singletonList(me), ids(session.getParticipants()));
     }
 
-    /** J13: mute and unmute a peer in voip, mute all, and tag a participant; an empty list is refused. */
+    /** Mute and unmute a peer in voip, mute all, and tag a participant; an empty list is refused. */
     @Test
     public void mutePeersAndSetParticipantTag() throws Exception {
         hostSession();
@@ -180,7 +180,7 @@ public class SessionTest extends SessionTestBase {
         bob.leave();
     }
 
-    /** J14: start, pause and resume, each told as an event; a start while recording is refused. */
+    /** Start, pause and resume, each told as an event; a start while recording is refused. */
     @Test
     public void startPauseAndResumeRecording() throws Exception {
         hostSession();
@@ -213,7 +213,7 @@ public class SessionTest extends SessionTestBase {
     }
 
     /**
-     * J15: quitting leaves the meet for the others and frees the SDK for a new join; force end ends
+     * Quitting leaves the meet for the others and frees the SDK for a new join; force end ends
      * the meet for everyone, so it cannot be joined again. Neither tells the app onSessionEnded.
      */
     @Test

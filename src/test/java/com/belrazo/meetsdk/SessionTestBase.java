@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shared setup of the job tests: an initialized SDK, a session joined the way an app joins it, a
+ * Shared setup of the session tests: an initialized SDK, a session joined the way an app joins it, a
  * recorder of the session's events and callbacks, and other participants as further clients of the
  * core stand-in's store.
  */

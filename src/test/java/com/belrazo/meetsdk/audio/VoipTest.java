@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.List;
 
 /**
- * J7: VoIP audio through MxSession, AudioProviderImpl, the audio engine stand-in and the core
+ * VoIP audio through MxSession, AudioProviderImpl, the audio engine stand-in and the core
  * stand-in.
  */
 public class VoipTest extends SessionTestBase {
@@ -28,7 +28,7 @@ public class VoipTest extends SessionTestBase {
         }
     };
 
-    /** J7: join muted, unmute, mute, quit; a peer joining audio is told to the session; join unmuted. */
+    /** Join muted, unmute, mute, quit; a peer joining audio is told to the session; join unmuted. */
     @Test
     public void joinMuteUnmuteAndQuitVoip() throws Exception {
         hostSession();

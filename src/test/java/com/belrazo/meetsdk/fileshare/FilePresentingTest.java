@@ -56,7 +56,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * J11 file presenting and J12 annotation on a presented page, driven the way an app drives them:
+ * File presenting and annotation on a presented page, driven the way an app drives them:
  * the provider from MxSession.joinFilePresenting, its fragment hosted in an Activity. The other
  * participant is a Peer client of the same core store, which sees what the presenter shares.
  */

@@ -38,14 +38,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * J9 and J10: screen share as presenter and as attendee, over the desktop-sharing server stand-in.
+ * Screen share as presenter and as attendee, over the desktop-sharing server stand-in.
  */
 public class ScreenShareTest extends SessionTestBase {
 
     private final List<String> stops = new CopyOnWriteArrayList<>();
     private final ScreenShareProvider.OnScreenShareEventListener stopListener = p -> stops.add("stopped");
 
-    /** J9: alice presents her activity; another participant gets its screen from the DS server; quit and force-end end it. */
+    /** As presenter: alice presents her activity; another participant gets its screen from the DS server; quit and force-end end it. */
     @Test
     public void presenterSharesActivityScreen() throws Exception {
         hostSession();
@@ -98,7 +98,7 @@ public class ScreenShareTest extends SessionTestBase {
         }
     }
 
-    /** J10: bob presents; alice joins his share and its fragment draws his screen; his stop ends hers. */
+    /** As attendee: bob presents; alice joins his share and its fragment draws his screen; his stop ends hers. */
     @Test
     public void attendeeSeesPresentersScreen() throws Exception {
         hostSession();

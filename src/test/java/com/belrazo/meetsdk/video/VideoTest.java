@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J8: video through MxSession, MxVideoProviderImp, CameraCaptureImp, VideoTrackImp, the video
+ * Video through MxSession, MxVideoProviderImp, CameraCaptureImp, VideoTrackImp, the video
  * engine stand-in and the core stand-in.
  */
 public class VideoTest extends SessionTestBase {
@@ -53,7 +53,7 @@ public class VideoTest extends SessionTestBase {
         return engine;
     }
 
-    /** J8: join, a peer's track, camera on and off, attach, spotlight, peer leaves, quit. */
+    /** Join, a peer's track, camera on and off, attach, spotlight, peer leaves, quit. */
     @Test
     public void joinCameraTracksSpotlightAndQuitVideo() throws Exception {
         hostSession();

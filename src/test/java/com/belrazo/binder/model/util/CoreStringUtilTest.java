@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 5: the display name rule of the entities (UserObject.getName).
+ * The display name rule of the entities (UserObject.getName).
  */
 public class CoreStringUtilTest {
 

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Annotation on a page as J12 runs it: elements are written as SVG tags to the model, tags from
+ * Annotation on a presented page: elements are written as SVG tags to the model, tags from
  * the model are parsed and drawn on the page, touches with a tool make elements, and undo/redo.
  */
 @RunWith(RobolectricTestRunner.class)
