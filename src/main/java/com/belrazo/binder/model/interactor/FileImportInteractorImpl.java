@@ -442,19 +442,9 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         // The upload needs a feed id and a file id from the server. They are checked once the
         // GET_UPLOAD_FEED_ID response has arrived.
         final UploadFileFeed feed = new UploadFileFeed();
-        JsonRequest feedReq = new JsonRequest("GET_UPLOAD_FEED_ID");
-        feedReq.setRequestId(UUID.randomUUID().toString());
-        feedReq.setObjectId(binder.getObjectId());
-        binderSdk.sendRequest(feedReq, new MxBinderSdk.OnResponseListener() {
+        generateUploadFileFeed(feed, new Runnable() {
             @Override
-            public void onResponse(JsonResponse response, String requestId) {
-                if(response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
-                    JsonResponseData data = response.getDatas();
-                    if(data != null) {
-                        feed.mFeedId = data.stringValueWithKey("upload_feed_id");
-                        feed.mFileId = data.stringValueWithKey("upload_file_id");
-                    }
-                }
+            public void run() {
                 uploadWithFeed(parent, path, fileName, feed, callback);
             }
         });
@@ -506,6 +496,11 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             logger.warn("<feed> cannot be null!");
             return;
         }
+        generateUploadFileFeed(feed, null);
+    }
+
+    /** Fills the feed's ids from the GET_UPLOAD_FEED_ID response, then runs then, if given. */
+    private void generateUploadFileFeed(final UploadFileFeed feed, final Runnable then) {
 
         JsonRequest req = new JsonRequest("GET_UPLOAD_FEED_ID");
         req.setRequestId(UUID.randomUUID().toString());
@@ -522,6 +517,9 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                         feed.mFeedId = data.stringValueWithKey("upload_feed_id");
                         feed.mFileId = data.stringValueWithKey("upload_file_id");
                     }
+                }
+                if(then != null) {
+                    then.run();
                 }
             }
         });
