@@ -209,28 +209,7 @@ public class DrawLayer extends View implements IDrawLayer, ILayer.MatrixListener
         }
 
         shapeDrawTool = shapeDrawStyle;
-
-        // A new drawer is created per tool change, so every stored setting and callback is pushed
-        // into it here; a setting omitted here would be lost.
-        drawer = DrawerFactory.getDrawer(shapeDrawTool);
-        drawer.setDrawCallback(drawCallback);
-        drawer.setSelectCallback(selectCallback);
-        drawer.setMovableCallback(movableCallback);
-        drawer.setStrokeColor(strokeColor);
-        drawer.setStrokeWidth(strokeWidth);
-        drawer.setFillColor(fillColor);
-        drawer.setPageControl(pageControl);
-        drawer.setFontSize(fontSize);
-        drawer.setUndoable(this);
-        if (textTagData != null) {
-            drawer.setTextTagData(textTagData);
-        }
-
-        // drawableRect holds the page bounds in view coordinates from the last matrix update,
-        // restricting where drawing may happen.
-        if (drawableRect != null) {
-            drawer.setDrawableRectF(drawableRect);
-        }
+        drawer = createDrawer(shapeDrawTool);
 
         if (drawer.isSupportStokeSetting() && pageControl != null) {
             pageControl.showStrokeSettingButton(strokeColor, strokeWidth);
@@ -240,6 +219,33 @@ public class DrawLayer extends View implements IDrawLayer, ILayer.MatrixListener
         if (!isDoubleTapTriggered && shapeDrawTool == ShapeDrawStyle.Image) {
             pageControl.pickImage();
         }
+    }
+
+    /**
+     * A new drawer is created per tool change, so every stored setting and callback is pushed
+     * into it here; a setting omitted here would be lost.
+     */
+    private IDrawer createDrawer(ShapeDrawStyle shapeDrawStyle) {
+        IDrawer newDrawer = DrawerFactory.getDrawer(shapeDrawStyle);
+        newDrawer.setDrawCallback(drawCallback);
+        newDrawer.setSelectCallback(selectCallback);
+        newDrawer.setMovableCallback(movableCallback);
+        newDrawer.setStrokeColor(strokeColor);
+        newDrawer.setStrokeWidth(strokeWidth);
+        newDrawer.setFillColor(fillColor);
+        newDrawer.setPageControl(pageControl);
+        newDrawer.setFontSize(fontSize);
+        newDrawer.setUndoable(this);
+        if (textTagData != null) {
+            newDrawer.setTextTagData(textTagData);
+        }
+
+        // drawableRect holds the page bounds in view coordinates from the last matrix update,
+        // restricting where drawing may happen.
+        if (drawableRect != null) {
+            newDrawer.setDrawableRectF(drawableRect);
+        }
+        return newDrawer;
     }
 
     @Override
@@ -462,19 +468,7 @@ public class DrawLayer extends View implements IDrawLayer, ILayer.MatrixListener
         // Multi-selection needs SelectDrawer; the replacement gets the stored callbacks, colors
         // and page bounds.
         if (!(drawer instanceof SelectDrawer)) {  // Change to Select drawer for multi-selection
-            drawer = DrawerFactory.getDrawer(ShapeDrawStyle.Select);
-            drawer.setUndoable(this);
-            drawer.setDrawCallback(drawCallback);
-            drawer.setSelectCallback(selectCallback);
-            drawer.setMovableCallback(movableCallback);
-            drawer.setStrokeColor(strokeColor);
-            drawer.setStrokeWidth(strokeWidth);
-            drawer.setFillColor(fillColor);
-            drawer.setPageControl(pageControl);
-            drawer.setFontSize(fontSize);
-            if (drawableRect != null) {
-                drawer.setDrawableRectF(drawableRect);
-            }
+            drawer = createDrawer(ShapeDrawStyle.Select);
         }
 
         drawer.reset();
