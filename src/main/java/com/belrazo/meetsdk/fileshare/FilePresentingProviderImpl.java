@@ -817,6 +817,11 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
     }
 
+    /** The page on screen, or null while no sharing fragment is registered. */
+    private PageFragment getPrimaryPageFragment() {
+        return sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
+    }
+
     @Override
     public AnnotationToolProvider getToolProvider() {
         if(!componentValid) {
@@ -855,7 +860,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onToolUndoRedoChanged(MxAnnotationToolProvider toolProvider) {
-					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
+					final PageFragment f = getPrimaryPageFragment();
 					if (f == null) {
 						return;
 					}
@@ -863,7 +868,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onUndo() {
-					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
+					final PageFragment f = getPrimaryPageFragment();
 					if (f == null) {
 						return;
 					}
@@ -872,7 +877,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onRedo() {
-					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
+					final PageFragment f = getPrimaryPageFragment();
 					if (f == null) {
 						return;
 					}
@@ -881,7 +886,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onTooImageAdded(String imagePath) {
-					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
+					final PageFragment f = getPrimaryPageFragment();
 					if (f == null) {
 						return;
 					}
@@ -891,7 +896,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onSaveSignature() {
-					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
+					final PageFragment f = getPrimaryPageFragment();
 					if (f == null) {
 						return;
 					}
@@ -901,7 +906,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onSaveAudioBubble(BubbleTagData bubbleTagData) {
-					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
+					final PageFragment f = getPrimaryPageFragment();
 					if (f == null) {
 						return;
 					}
@@ -910,7 +915,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void getLocationOnScreen(int[] pos) {
-					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
+					final PageFragment f = getPrimaryPageFragment();
 					if (f == null) {
 						return;
 					}
@@ -919,7 +924,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onBringSelectedElementToFront() {
-					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
+					final PageFragment f = getPrimaryPageFragment();
 					if (f == null) {
 						return;
 					}
@@ -928,7 +933,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onEditSelectedElement() {
-					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
+					final PageFragment f = getPrimaryPageFragment();
 					if (f == null) {
 						return;
 					}
@@ -937,7 +942,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onDeleteSelectedElement() {
-					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
+					final PageFragment f = getPrimaryPageFragment();
 					if (f == null) {
 						return;
 					}
@@ -946,7 +951,7 @@ public class FilePresentingProviderImpl implements LiveSessionInteractor.OnFileP
 
 				@Override
 				public void onDoneSelectedElement() {
-					final PageFragment f = sharingFragment != null ? sharingFragment.getPrimaryFragment() : null;
+					final PageFragment f = getPrimaryPageFragment();
 					if (f == null) {
 						return;
 					}
