@@ -64,8 +64,7 @@ public class MemberProfileInteractorImpl implements MemberProfileInteractor {
                     JsonResponseData data = response.getDatas();
                     List<UserBinder> binders = new ArrayList<UserBinder>();
                     List<JsonResponseData> boards = data.datasWithKey("boards");
-                    // If the response carries no "boards" list, neither onCompleted nor onError is
-                    // called and the callback never hears back.
+                    // A response without a "boards" list completes with an empty list.
                     if (boards != null) {
                         for (JsonResponseData item : boards) {
                             String id = item.stringValueWithKey("id");
@@ -76,9 +75,9 @@ public class MemberProfileInteractorImpl implements MemberProfileInteractor {
                             userBinder.setObjectId(sdk.getUserId());
                             binders.add(userBinder);
                         }
-                        if (callback != null) {
-                            callback.onCompleted(binders);
-                        }
+                    }
+                    if (callback != null) {
+                        callback.onCompleted(binders);
                     }
                 } else {
                     if (callback != null) {
