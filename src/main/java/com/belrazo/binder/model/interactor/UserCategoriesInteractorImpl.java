@@ -308,17 +308,16 @@ public class UserCategoriesInteractorImpl implements UserCategoriesInteractor {
                         // The count is narrowed to int, so any value above Integer.MAX_VALUE would
                         // wrap.
                         int boardsCount = (int) categoryData.longValueWithKey("boards_count");
-                        // A cached category is reused as is, so its binder count is not refreshed
-                        // by this initial list; only UPDATE pushes change it.
+                        // A cached category is reused, with the binder count from this list.
                         UserCategory category = categoriesById.get(id);
                         if (category == null) {
                             category = new UserCategory();
                             category.setId(id);
                             category.setObjectId(binderSdk.getUserId());
-                            category.setBinderCount(boardsCount);
                             // save cache
                             categoriesById.put(id, category);
                         }
+                        category.setBinderCount(boardsCount);
                         userCategories.add(category);
                     }
                 }
