@@ -111,10 +111,9 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     @Override
     public void updateMeetTopic(final UserBinder meet, String topic,
                                 final Interactor.Callback<UserBinder> callback) {
-        // Zero times, a null agenda and false are placeholders. Zero times and an empty topic are
-        // left out of the request, but agenda and auto_recording are always sent, so this call
-        // also sends an empty agenda and auto recording off.
-        sendUpdateMeetRequest2(meet, topic, 0, 0, null, false, new MxBinderSdk.OnResponseListener() {
+        // Zero times and nulls are placeholders, left out of the request, so the other settings
+        // stay as they are.
+        sendUpdateMeetRequest2(meet, topic, 0, 0, null, null, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String requestId) {
                 logger.info("updateMeetTopic(), response={}", response);
@@ -135,8 +134,8 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     @Override
     public void updateMeetAgenda(final UserBinder meet, String agenda,
                                  final Interactor.Callback<UserBinder> callback) {
-        // Besides the agenda, this also sends auto_recording "0", so auto recording is turned off.
-        sendUpdateMeetRequest2(meet, null, 0, 0, agenda, false, new MxBinderSdk.OnResponseListener() {
+        // A null agenda is sent as an empty one, which clears it.
+        sendUpdateMeetRequest2(meet, null, 0, 0, StringUtils.isEmpty(agenda) ? "" : agenda, null, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String requestId) {
                 logger.info("updateMeetAgenda(), response={}", response);
@@ -157,8 +156,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     @Override
     public void updateMeetScheduleTime(final UserBinder meet, long startTime, long endTime,
                                        final Interactor.Callback<UserBinder> callback) {
-        // Besides the times, this also sends an empty agenda and auto recording off.
-        sendUpdateMeetRequest2(meet, null, startTime, endTime, null, false, new MxBinderSdk.OnResponseListener() {
+        sendUpdateMeetRequest2(meet, null, startTime, endTime, null, null, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String requestId) {
                 logger.info("updateMeetScheduleTime(), response={}", response);
@@ -179,7 +177,6 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     @Override
     public void updateMeetAutoRecording(final UserBinder meet, boolean enableAutoRecord,
                                         final Interactor.Callback<UserBinder> callback) {
-        // Besides the flag, this also sends an empty agenda.
         sendUpdateMeetRequest2(meet, null, 0, 0, null, enableAutoRecord, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String requestId) {
@@ -441,7 +438,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     }
 
     private void sendUpdateMeetRequest2(UserBinder meet, String topic, long startTime, long endTime, String agenda,
-                                        boolean enableAutoRecord, MxBinderSdk.OnResponseListener listener) {
+                                        Boolean enableAutoRecord, MxBinderSdk.OnResponseListener listener) {
         JsonRequest req = new JsonRequest("UPDATE_MEET");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(meet.getBinderId());
@@ -452,16 +449,18 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
         if (!StringUtils.isEmpty(topic)) {
             req.addDataItem("topic", topic);
         }
-        // Unlike topic and times, agenda is sent on every update, so a caller passing null clears
-        // the agenda.
-        req.addDataItem("agenda", StringUtils.isEmpty(agenda) ? "" : agenda);
+        if (agenda != null) {
+            req.addDataItem("agenda", agenda);
+        }
         if (startTime > 0) {
             req.addDataItem("scheduled_start_time", startTime);
         }
         if (endTime > 0) {
             req.addDataItem("scheduled_end_time", endTime);
         }
-        req.addDataItem("auto_recording", enableAutoRecord ? "1" : "0");
+        if (enableAutoRecord != null) {
+            req.addDataItem("auto_recording", enableAutoRecord ? "1" : "0");
+        }
         logger.info("sendUpdateMeetRequest(), request={}", req);
         binderSdk.sendRequest(req, listener);
     }
