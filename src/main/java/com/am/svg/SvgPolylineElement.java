@@ -107,6 +107,16 @@ public class SvgPolylineElement extends SvgElement {
     }
 
     @Override
+    public void scale(float rate) {
+        super.scale(rate);
+        for (PointF point : this.points) {
+            point.x *= rate;
+            point.y *= rate;
+        }
+        generatePath();
+    }
+
+    @Override
     public ShapeDrawStyle getShapeDrawStyle() {
         return ShapeDrawStyle.None;
     }

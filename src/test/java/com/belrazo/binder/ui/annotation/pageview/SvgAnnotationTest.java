@@ -31,6 +31,7 @@ import com.belrazo.binder.model.interactor.Interactor;
 import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
 import com.belrazo.binder.ui.annotation.pageview.control.IPageControl;
+import com.belrazo.binder.ui.annotation.pageview.layer.BackgroundLayer;
 import com.belrazo.binder.ui.annotation.pageview.layer.SvgLayer;
 import com.belrazo.binder.ui.annotation.pageview.layer.callback.ModelCallback;
 import com.belrazo.binder.ui.annotation.pageview.undo.UndoRedoManager;
@@ -181,6 +182,19 @@ public class SvgAnnotationTest {
         assertEquals(new PointF(10, 100), ((SvgArrowLineElement) shown.get(1)).mFirstPoint);
         assertEquals("a < b & \"c\"", ((SVGTextareaElement) shown.get(5)).getContents());
         assertTrue(((SvgAudioBubbleElement) shown.get(8)).getBubbleTagData().mIsBubble);
+    }
+
+    @Test
+    public void aZoomedPageScalesPolylinesLikePolygons() {
+        view.addSvg("polyline", 0, "<polyline points=\"10,10 50,30 90,10\" style=\"stroke-width:2\"/>");
+        view.addSvg("polygon", 0, "<polygon points=\"10,60 50,80 90,60\" style=\"stroke-width:2\"/>");
+        ((BackgroundLayer) view.getChildAt(0)).scaleTo(2, 0, 0, 2);
+        view.draw(new Canvas(Bitmap.createBitmap(PAGE, PAGE, Bitmap.Config.ARGB_8888)));
+
+        List<SvgElement> shown = svgLayer.selectElementsByRect(new RectF(0, 0, PAGE, PAGE), ShapeDrawStyle.Select);
+        assertEquals(2, shown.size());
+        assertEquals(160, shown.get(1).getBounds().width(), 0.01f);
+        assertEquals(160, shown.get(0).getBounds().width(), 0.01f);
     }
 
     @Test
