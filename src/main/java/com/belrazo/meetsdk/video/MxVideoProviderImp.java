@@ -257,6 +257,11 @@ public class MxVideoProviderImp implements MxComponent, MxVideoProvider,
             }
             return;
         }
+        if (null != joinCallback) {
+            joinCallback.onFailed(SessionErrorImp.getError(SessionError.ERR_SESSION_COMPONENT_INITIALIZATION_FAILED,
+                    "Join video failed and error code/error type is " + code + "/" + codeType));
+            joinCallback = null;
+        }
     }
 
     @Override
