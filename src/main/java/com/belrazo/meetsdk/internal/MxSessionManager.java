@@ -471,9 +471,9 @@ public class MxSessionManager implements MxSession.OnSessionEventListener {
                 }
             }
         });
-        // This check runs right after the listeners are registered. It therefore relies on state
-        // already recorded, not on anything the new listeners report later.
-        if (!isOnline()) {
+        // The listeners may not have reported yet, so a client the SDK has logged in counts as
+        // online too.
+        if (!isOnline() && !this.binderSdk.isLoggedIn()) {
             if (connectionState != MxBinderSdk.ConnectionState.CONNECTED) {
                 callback.onFailed(SessionErrorImp.getError(InternalErrors.ERR_SESSION_PARTICIPANT_OFFLINE, "Client doesn't connect to Server!"));
             } else {
