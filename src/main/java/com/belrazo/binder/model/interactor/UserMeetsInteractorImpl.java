@@ -135,7 +135,7 @@ public class UserMeetsInteractorImpl implements UserMeetsInteractor {
     public void updateMeetAgenda(final UserBinder meet, String agenda,
                                  final Interactor.Callback<UserBinder> callback) {
         // A null agenda is sent as an empty one, which clears it.
-        sendUpdateMeetRequest2(meet, null, 0, 0, StringUtils.isEmpty(agenda) ? "" : agenda, null, new MxBinderSdk.OnResponseListener() {
+        sendUpdateMeetRequest2(meet, null, 0, 0, StringUtils.defaultString(agenda), null, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String requestId) {
                 logger.info("updateMeetAgenda(), response={}", response);
